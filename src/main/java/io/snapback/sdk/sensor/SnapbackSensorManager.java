@@ -190,8 +190,16 @@ public class SnapbackSensorManager implements SensorEventListener {
 		if (sensorManager == null || sensor == null) {
 			return;
 		}
-		sensorManager.unregisterListener(this, sensor);
 		localListeners.remove(Pair.create(listener, sensor));
+		// The manager is the one platform listener for every pair, so it stays registered while
+		// another pair still uses the sensor.
+		boolean inUse = false;
+		for (Pair<SnapbackSensorEventListener, Sensor> pair : localListeners) {
+			inUse |= pair.second == sensor;
+		}
+		if (!inUse) {
+			sensorManager.unregisterListener(this, sensor);
+		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -332,8 +340,15 @@ public class SnapbackSensorManager implements SensorEventListener {
 		if (wearSensorManager == null || wearSensor == null) {
 			return;
 		}
-		wearSensorManager.stopSensorMeasurement(wearSensor);
 		wearListeners.remove(Pair.create(listener, wearSensor));
+		// As for local sensors, the watch keeps measuring while another pair still uses the sensor.
+		boolean inUse = false;
+		for (Pair<SnapbackSensorEventListener, WearSensor> pair : wearListeners) {
+			inUse |= pair.second.equals(wearSensor);
+		}
+		if (!inUse) {
+			wearSensorManager.stopSensorMeasurement(wearSensor);
+		}
 		// The remove comes first so that unregisterBus sees empty sets when the last pair goes.
 		unregisterBus();
 	}

@@ -1,5 +1,6 @@
 package io.snapback.sdk.gesture.pulse;
 
+import android.content.Context;
 import android.util.Log;
 
 import io.snapback.sdk.gesture.sequence.SequenceGestureHandler;
@@ -18,8 +19,8 @@ public class PulseGestureHandler extends SequenceGestureHandler<PulseGestureEven
 	 * Creates a new instance of the PulseGestureHandler class. A repeated
 	 * event is fired every HOLD_EVENT_REPEAT_INTERVAL_MS milliseconds.
 	 */
-	public PulseGestureHandler() {
-		this(HOLD_EVENT_REPEAT_INTERVAL_MS);
+	public PulseGestureHandler(Context context) {
+		this(context, HOLD_EVENT_REPEAT_INTERVAL_MS);
 	}
 	
 	/**
@@ -30,7 +31,8 @@ public class PulseGestureHandler extends SequenceGestureHandler<PulseGestureEven
 	 *            the interval in which a repeated event is fired while the user
 	 *            continues to perform the pulse gesture
 	 */
-	public PulseGestureHandler(long holdEventRepeatIntervalMs) {
+	public PulseGestureHandler(Context context, long holdEventRepeatIntervalMs) {
+		super(context);
 		// The value is not validated here. It is passed straight to poll, so it sets how often
 		// HOLD fires.
 		this.holdEventRepeatIntervalMs = holdEventRepeatIntervalMs;

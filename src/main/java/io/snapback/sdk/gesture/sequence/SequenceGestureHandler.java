@@ -142,15 +142,15 @@ public abstract class SequenceGestureHandler<E extends BaseGestureEvent, L exten
             // on a second start.
             throw new IllegalStateException("handler already started");
         }
+        // check sensor adapter
+        if (sensorAdapter == null) {
+            throw new IllegalStateException("sensor adapter non set");
+        }
         // start event processor thread
         eventProcessor = new EventProcessor();
         // A new EventProcessor is created on every start(), and its thread starts before the
         // adapter so the queue is being drained when the first events arrive.
         eventProcessor.start();
-        // check sensor adapter
-        if (sensorAdapter == null) {
-            throw new IllegalStateException("sensor adapter non set");
-        }
         // start sensor adapter
         sensorAdapter.start();
         // marks the handler as started
@@ -205,7 +205,7 @@ public abstract class SequenceGestureHandler<E extends BaseGestureEvent, L exten
          * Null while not running; start() relies on this to refuse a second start.
          */
         private Thread thread;
-        private boolean running = false;
+        private volatile boolean running = false;
         /**
          * The outer handler whose processSequence is called on every loop pass.
          */
@@ -227,6 +227,8 @@ public abstract class SequenceGestureHandler<E extends BaseGestureEvent, L exten
             thread = new Thread(this, "SequenceProcessor");
             // Daemon thread, so it does not keep the process alive if stop() is never called.
             thread.setDaemon(true);
+            // Set before the thread runs, so a stop() that comes at once is not undone by run().
+            running = true;
             thread.start();
         }
 
@@ -259,7 +261,6 @@ public abstract class SequenceGestureHandler<E extends BaseGestureEvent, L exten
         @Override
         public final void run() {
             // active reading loop
-            running = true;
             while (running) {
                 // interruptions are ignored, illegal states are logged
                 try {

@@ -1,5 +1,6 @@
 package io.snapback.sdk.gesture.wave;
 
+import android.content.Context;
 import android.util.Log;
 
 import io.snapback.sdk.gesture.sequence.SequenceGestureHandler;
@@ -25,8 +26,8 @@ public class WaveGestureHandler extends SequenceGestureHandler<WaveGestureEvent,
 	 * fires a repeated event every DEFAULT_STEADY_EVENT_REPEAT_INTERVAL_MS
 	 * milliseconds.
 	 */
-	public WaveGestureHandler() {
-		this(DEFAULT_SINGLE_WAVE_MAX_DURATION_MS, DEFAULT_GAP_MAX_DURATION_MS, 
+	public WaveGestureHandler(Context context) {
+		this(context, DEFAULT_SINGLE_WAVE_MAX_DURATION_MS, DEFAULT_GAP_MAX_DURATION_MS, 
 				DEFAULT_STEADY_EVENT_REPEAT_INTERVAL_MS);
 	}
 	
@@ -47,8 +48,9 @@ public class WaveGestureHandler extends SequenceGestureHandler<WaveGestureEvent,
 	 *            the interval in which a repeated steady event is detected if the
 	 *             steady sequence continues
 	 */
-	public WaveGestureHandler(long singleWaveMaxDurationMs, long gapMaxDurationMs, 
+	public WaveGestureHandler(Context context, long singleWaveMaxDurationMs, long gapMaxDurationMs, 
 			long steadyEventRepeatIntervalMs) {
+		super(context);
 		this.singleWaveMaxDurationMs = singleWaveMaxDurationMs;
 		this.gapMaxDurationMs = gapMaxDurationMs;
 		this.steadyEventRepeatIntervalMs = steadyEventRepeatIntervalMs;

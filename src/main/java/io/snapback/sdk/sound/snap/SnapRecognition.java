@@ -1,6 +1,6 @@
 package io.snapback.sdk.sound.snap;
 
-import io.snapback.sdk.sound.FFT;
+import io.snapback.sdk.support.sound.FFT;
 
 import java.io.BufferedWriter;
 import java.io.IOException;

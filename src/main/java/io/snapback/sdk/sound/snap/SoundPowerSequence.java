@@ -206,7 +206,7 @@ public class SoundPowerSequence implements SnapConstants{
 
             System.arraycopy(byteReads, 0, audioBlock, audioBlockOffset, copyLen);
             ret = processAudioBlock(audioBlock);
-            audioBlockOffset = 0;
+            audioBlockOffset = len - copyLen;
 
             System.arraycopy(byteReads, copyLen, audioBlock, 0, len-copyLen);
         }

@@ -32,8 +32,8 @@ public class SoundRecognizerWithPowerSequence implements SnapConstants{
         recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, FS, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recBufSize * 4);
         recorder.startRecording();
 
-        // Loops without end. It fills fromMic across partial reads and analyses each full
-        // half-second block.
+        // Loops until stopRecognitionThreads interrupts it. It fills fromMic across partial reads
+        // and analyses each full half-second block.
         recognizerThread = new Thread(){
 
             private short fromMic[] = new short[BUFF_SAMPLES_NUM];
@@ -42,7 +42,7 @@ public class SoundRecognizerWithPowerSequence implements SnapConstants{
             public void run() {
                 int startIndx = 0;
                 int byteReads = 0;
-                while(true){
+                while(!isInterrupted()){
                     byteReads = recorder.read(fromMic, startIndx, BUFF_SAMPLES_NUM-startIndx);
                     if (startIndx+byteReads<BUFF_SAMPLES_NUM){
                         startIndx = startIndx+byteReads;
@@ -63,18 +63,24 @@ public class SoundRecognizerWithPowerSequence implements SnapConstants{
             }
         };
 
-        recognizerThread.start();
-
         // Copy-on-write iteration sees a snapshot, so listeners can be added or removed while
-        // events are being delivered.
+        // events are being delivered. It is created before the thread starts, which reads it.
         snapListeners = new CopyOnWriteArraySet<>();
+
+        recognizerThread.start();
     }
 
     /**
-     * Stops the recorder only.
+     * Ends the recognizer thread and releases the recorder.
      */
     public void stopRecognitionThreads(){
+        recognizerThread.interrupt();
         recorder.stop();
+        try {
+            recognizerThread.join();
+        } catch (InterruptedException ignored) {
+        }
+        recorder.release();
     }
 
     public void registerListener(SnapEventListener listener){

@@ -101,11 +101,11 @@ public class ProximitySensorAdapter extends SequenceSensorAdapter implements Sna
     public void onSensorEvent(SnapbackSensorEvent event) {
         // the first value is the measured distance
         if (event.getValues()[0] < maximumRange) {
-            // Detected something nearby
-            isNear = true;
-            // A start is sent for every near reading, not only on the change. The stop is sent
-            // once, on the change from near to far.
-            sequenceStartDetected();
+            // Detected something nearby: a start is sent once, on the change from far to near.
+            if (!isNear) {
+                isNear = true;
+                sequenceStartDetected();
+            }
         } else {
             // Nothing is nearby
             if (isNear) {

@@ -135,7 +135,7 @@ public class RotationDetector implements SnapbackSensorEventListener {
 			SensorState sensorState = null;
 
 			if(wearSensor == null) {
-				Pair<SensorState, WearSensor> wearSensorData = sensorManager.getWearSensor(Sensor.TYPE_ACCELEROMETER);
+				Pair<SensorState, WearSensor> wearSensorData = sensorManager.getWearSensor(Sensor.TYPE_GYROSCOPE);
 
 				if (wearSensorData == null || wearSensorData.first.equals(SensorState.NOT_AVAILABLE)) {
 					sensorState = SensorState.NOT_AVAILABLE;

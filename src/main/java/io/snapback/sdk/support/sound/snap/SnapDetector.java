@@ -47,8 +47,8 @@ public class SnapDetector implements SnapConstants {
 				int state = 0;
 				SoundEvent soundEvent;
 				
-				// The loop has no exit. stopRecognitionThreads only stops the recorder.
-				while (true) {
+				// The loop ends once stopRecognitionThreads interrupts the thread.
+				while (!isInterrupted()) {
 					
 					// read may return fewer samples than requested. offset keeps adding partial
 					// reads until a whole BUFF_SAMPLES_NUM block is present, and only then is the
@@ -93,15 +93,22 @@ public class SnapDetector implements SnapConstants {
 			}
 		};
 		
-		recognitionThread.start();
-		
 		// The copy-on-write set lets the recognition thread iterate while other threads register
-		// or unregister. Registering the same listener twice has no effect.
+		// or unregister. Registering the same listener twice has no effect. It is created before
+		// the thread starts, which reads it.
 		listeners = new CopyOnWriteArraySet <SnapEventListener>();        
+		
+		recognitionThread.start();
 	}
 	
 	public void stopRecognitionThreads() {
+		recognitionThread.interrupt();
     	this.audioRecord.stop();
+		try {
+			recognitionThread.join();
+		} catch (InterruptedException ignored) {
+		}
+		this.audioRecord.release();
     }
 	
 	public void registerListener(SnapEventListener listener) {

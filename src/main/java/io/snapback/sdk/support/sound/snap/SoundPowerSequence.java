@@ -131,7 +131,7 @@ public class SoundPowerSequence implements SnapConstants {
 			
 			// The returned count covers only the block completed in this call.
 			eventCount += processAudioBlock(shortBuffer);
-			bufferFill = 0;
+			bufferFill = length - initialCopy;
 			System.arraycopy(byteReads, initialCopy, shortBuffer, 0, length - initialCopy);
 		}
 		

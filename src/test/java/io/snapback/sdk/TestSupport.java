@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.input.InputManager;
+import android.view.InputDevice;
 
 import io.snapback.sdk.gesture.common.BaseGestureEvent;
 import io.snapback.sdk.gesture.common.BaseGestureHandler;
@@ -37,6 +39,16 @@ public final class TestSupport {
 		shadowOf((SensorManager) context().getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
 						.setTimestamp(System.nanoTime()).build());
+	}
+
+	/**
+	 * Gives the device a key, as KeyCharacterMap.deviceHasKey asks for it: on an input device
+	 * with the id -1 that stands for any device.
+	 */
+	public static void addKey(int keyCode) {
+		InputManager inputManager = (InputManager) context().getSystemService(Context.INPUT_SERVICE);
+		shadowOf(inputManager).addInputDevice(new InputDevice.Builder().setId(-1).setName("keys").build());
+		shadowOf(inputManager).addInputDeviceKeys(-1, new int[] {keyCode});
 	}
 
 	/** Records in order the events of a handler of the SDK, joined as the hub joins one. */

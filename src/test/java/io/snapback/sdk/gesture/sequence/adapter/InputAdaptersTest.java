@@ -1,0 +1,150 @@
+package io.snapback.sdk.gesture.sequence.adapter;
+
+import static io.snapback.sdk.gesture.sequence.pulse.PulseGestureEvent.PULSE_HOLD_EVENT_TYPE;
+import static io.snapback.sdk.gesture.sequence.pulse.PulseGestureEvent.PULSE_START_EVENT_TYPE;
+import static io.snapback.sdk.gesture.sequence.pulse.PulseGestureEvent.PULSE_STOP_EVENT_TYPE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.RectF;
+import android.hardware.Sensor;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import io.snapback.sdk.TestSupport;
+import io.snapback.sdk.gesture.sequence.SequenceSensorAdapter;
+import io.snapback.sdk.gesture.sequence.pulse.PulseGestureHandler;
+import io.snapback.sdk.support.motion.inclination.InclinationEvent.InclinationType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class InputAdaptersTest {
+
+	private static final List<Integer> START_STOP = Arrays.asList(PULSE_START_EVENT_TYPE, PULSE_STOP_EVENT_TYPE);
+
+	private final Context context = TestSupport.context();
+	private final PulseGestureHandler handler = new PulseGestureHandler(context, 10000);
+	private final TestSupport.Recorder recorder = TestSupport.listen(handler);
+
+	private <A extends SequenceSensorAdapter> A start(A adapter) {
+		assertNotNull(handler.setSensorAdapters(adapter));
+		handler.start();
+		return adapter;
+	}
+
+	private static KeyEvent key(int action) {
+		return new KeyEvent(action, KeyEvent.KEYCODE_VOLUME_UP);
+	}
+
+	@Test
+	public void hardKeyHeldGivesStartHoldStopAndIsConsumed() throws Exception {
+		PulseGestureHandler handler = new PulseGestureHandler(context, 200);
+		TestSupport.Recorder recorder = TestSupport.listen(handler);
+		HardKeySensorAdapter adapter = new HardKeySensorAdapter(handler, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(adapter.sensorIsAvailable());
+		TestSupport.addKey(KeyEvent.KEYCODE_VOLUME_UP);
+		assertNotNull(handler.setSensorAdapters(adapter));
+		handler.start();
+
+		assertTrue(adapter.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN)));
+		Thread.sleep(300);
+		assertTrue(adapter.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN)));
+		assertTrue(adapter.dispatchKeyEvent(key(KeyEvent.ACTION_UP)));
+		assertEquals(Arrays.asList(PULSE_START_EVENT_TYPE, PULSE_HOLD_EVENT_TYPE, PULSE_STOP_EVENT_TYPE),
+				recorder.types(3));
+		handler.stop();
+	}
+
+	@Test
+	public void orientedKeyCountsOnlyInItsInclination() throws Exception {
+		Sensor accelerometer = TestSupport.addSensor(Sensor.TYPE_ACCELEROMETER);
+		TestSupport.addKey(KeyEvent.KEYCODE_VOLUME_UP);
+		OrientedKeySensorAdapter adapter = start(new OrientedKeySensorAdapter(handler, context,
+				KeyEvent.KEYCODE_VOLUME_UP, InclinationType.HORIZONTAL_FACE_UP));
+
+		TestSupport.send(accelerometer, 0f, 0f, 9.81f);
+		assertTrue(adapter.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN)));
+		assertTrue(adapter.dispatchKeyEvent(key(KeyEvent.ACTION_UP)));
+		assertEquals(START_STOP, recorder.types(2));
+
+		TestSupport.send(accelerometer, 0f, 9.81f, 0f);
+		assertFalse(adapter.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN)));
+		handler.stop();
+	}
+
+	@Test
+	public void mediaButtonBroadcastsGiveStartAndStop() throws Exception {
+		start(new MediaButtonSensorAdapter(handler, context));
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(START_STOP, recorder.types(2));
+		handler.stop();
+	}
+
+	@Test
+	public void proximityNearTwiceThenFarGivesOneStartAndOneStop() throws Exception {
+		Sensor proximity = TestSupport.addSensor(Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(5f);
+		start(new ProximitySensorAdapter(handler, context));
+		for (int round = 0; round < 2; round++) {
+			TestSupport.send(proximity, 0f);
+			TestSupport.send(proximity, 3f);
+			TestSupport.send(proximity, 5f);
+			assertEquals(START_STOP, recorder.types(2));
+		}
+		handler.stop();
+	}
+
+	@Test
+	public void ambientLightDropAfterBaselineGivesStartAndReturnGivesStop() throws Exception {
+		Sensor light = TestSupport.addSensor(Sensor.TYPE_LIGHT);
+		start(new AmbientLightSensorAdapter(handler, context));
+		for (int i = 0; i < 10; i++) {
+			TestSupport.send(light, 200f);
+		}
+		TestSupport.send(light, 100f);
+		TestSupport.send(light, 200f);
+		assertEquals(START_STOP, recorder.types(2));
+		handler.stop();
+	}
+
+	@Test
+	public void touchInTheViewOrItsZoneGivesStartAndLastUpGivesStop() throws Exception {
+		View view = new View(context);
+		view.layout(0, 0, 100, 100);
+		TouchSensorAdapter zone = start(new TouchSensorAdapter(handler, view, new RectF(0.5f, 0f, 1f, 1f)));
+
+		assertFalse(zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 50, 0)));
+		assertTrue(zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 70, 50, 0)));
+		assertTrue(zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 70, 50, 0)));
+		assertEquals(START_STOP, recorder.types(2));
+		handler.stop();
+
+		TouchSensorAdapter whole = start(new TouchSensorAdapter(handler, view));
+		assertTrue(whole.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 50, 0)));
+		assertTrue(whole.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 50, 0)));
+		assertEquals(START_STOP, recorder.types(2));
+		handler.stop();
+	}
+
+	@Test(expected = IllegalStateException.class)
+	public void touchZoneThatIsNotNormalizedIsRefused() {
+		new TouchSensorAdapter(handler, new View(context), new RectF(0f, 0f, 2f, 1f));
+	}
+}

@@ -1,0 +1,224 @@
+package io.snapback.sdk.support.sound;
+
+import static io.snapback.sdk.gesture.sequence.pulse.PulseGestureEvent.PULSE_START_EVENT_TYPE;
+import static io.snapback.sdk.gesture.sequence.pulse.PulseGestureEvent.PULSE_STOP_EVENT_TYPE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.media.AudioRecord;
+
+import io.snapback.sdk.TestSupport;
+import io.snapback.sdk.gesture.sequence.adapter.BlowSensorAdapter;
+import io.snapback.sdk.gesture.sequence.adapter.SnapSensorAdapter;
+import io.snapback.sdk.gesture.sequence.pulse.PulseGestureHandler;
+import io.snapback.sdk.support.sound.blow.BlowDetector;
+import io.snapback.sdk.support.sound.blow.BlowEventListener;
+import io.snapback.sdk.support.sound.snap.SnapConstants;
+import io.snapback.sdk.support.sound.snap.SnapDetector;
+import io.snapback.sdk.support.sound.snap.SnapEventListener;
+import io.snapback.sdk.support.sound.snap.SoundPowerSequence;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoundTest {
+
+	private static final int BLOCK = SnapConstants.BUFF_SAMPLES_NUM;
+
+	private final Context context = TestSupport.context();
+	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+
+	/** Each recorder made from now on plays the signal, then silence. */
+	private static void microphone(final short[] signal) {
+		final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources =
+				Collections.synchronizedMap(new IdentityHashMap<AudioRecord, ShadowAudioRecord.AudioRecordSource>());
+		ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
+			private int position;
+
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				for (int i = 0; i < sizeInShorts; i++, position++) {
+					audioData[offsetInShorts + i] = position < signal.length ? signal[position] : 0;
+				}
+				return sizeInShorts;
+			}
+		}));
+	}
+
+	@After
+	public void silenceMicrophone() {
+		ShadowAudioRecord.clearSource();
+	}
+
+	/** 16 kHz: half a second of silence, a second of a 500 Hz tone of the given amplitude (clipped), silence. */
+	private static short[] blow(double amplitude) {
+		short[] signal = new short[16000 * 2];
+		for (int i = 8000; i < 24000; i++) {
+			double value = amplitude * Short.MAX_VALUE * Math.sin(2 * Math.PI * 500 * i / 16000.0);
+			signal[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, value));
+		}
+		return signal;
+	}
+
+	/** 44.1 kHz: a decaying burst at the given frequency, starting at the given sample. */
+	private static short[] snap(double frequency, int at, int length) {
+		short[] signal = new short[length];
+		for (int i = at; i < length; i++) {
+			double t = i - at;
+			signal[i] = (short) (0.9 * Short.MAX_VALUE * Math.exp(-t / 100) * Math.sin(2 * Math.PI * frequency * t / 44100));
+		}
+		return signal;
+	}
+
+	private final BlowEventListener blowListener = new BlowEventListener() {
+		@Override
+		public void onBlowEvent(SoundEvent event) {
+			events.add(event.type.toString());
+		}
+	};
+
+	private final SnapEventListener snapListener = new SnapEventListener() {
+		@Override
+		public void onSnapEvent(SoundEvent event) {
+			events.add(event.type.toString());
+		}
+	};
+
+	private List<String> events(int n, long timeoutMs) throws InterruptedException {
+		List<String> taken = new ArrayList<String>();
+		for (int i = 0; i < n; i++) {
+			String event = events.poll(timeoutMs, TimeUnit.MILLISECONDS);
+			if (event == null) {
+				break;
+			}
+			taken.add(event);
+		}
+		return taken;
+	}
+
+	private static final List<String> START_STOP = Arrays.asList("SOUND_START_EVENT_TYPE", "SOUND_STOP_EVENT_TYPE");
+
+	@Test
+	public void blowDetectorHearsAClippedToneAndNotALoudOne() throws Exception {
+		microphone(blow(2.0));
+		BlowDetector detector = new BlowDetector();
+		detector.registerListener(blowListener);
+		detector.start();
+		assertEquals(START_STOP, events(2, 5000));
+		detector.terminate();
+
+		microphone(blow(0.95));
+		detector = new BlowDetector();
+		detector.registerListener(blowListener);
+		detector.start();
+		assertEquals(new ArrayList<String>(), events(1, 1000));
+		detector.terminate();
+	}
+
+	private static int snapThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(SnapDetector.class.getName()) && thread.isAlive()) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void snapDetectorHearsABurstInItsBandAndItsThreadEndsOnStop() throws Exception {
+		microphone(snap(7000, BLOCK + 5000, 3 * BLOCK));
+		SnapDetector detector = new SnapDetector();
+		detector.registerListener(snapListener);
+		assertEquals(START_STOP, events(2, 5000));
+		detector.stopRecognitionThreads();
+		assertEquals(0, snapThreads());
+
+		microphone(snap(1000, BLOCK + 5000, 3 * BLOCK));
+		detector = new SnapDetector();
+		detector.registerListener(snapListener);
+		assertEquals(new ArrayList<String>(), events(1, 1000));
+		detector.stopRecognitionThreads();
+	}
+
+	@Test
+	public void snapInTheSamplesLeftOverPastABlockIsFound() {
+		short[] recording = snap(7000, BLOCK + 3000, 2 * BLOCK);
+		short[] secondBlock = Arrays.copyOfRange(recording, BLOCK, 2 * BLOCK);
+		assertEquals(1, new SoundPowerSequence(BLOCK, 16).processAudioBlock(secondBlock));
+
+		SoundPowerSequence chunked = new SoundPowerSequence(BLOCK, 16);
+		int snaps = 0;
+		for (int from = 0; from < recording.length; from += 10000) {
+			snaps += chunked.processRaw(Arrays.copyOfRange(recording, from, Math.min(from + 10000, recording.length)));
+		}
+		assertEquals(1, snaps);
+	}
+
+	@Test
+	public void soundAdaptersDriveAHandlerOnlyWithAMicrophone() throws Exception {
+		PulseGestureHandler handler = new PulseGestureHandler(context, 10000);
+		assertFalse(new BlowSensorAdapter(handler, context).sensorIsAvailable());
+		assertNull(handler.setSensorAdapters(new BlowSensorAdapter(handler, context), new SnapSensorAdapter(handler, context)));
+
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+		TestSupport.Recorder recorder = TestSupport.listen(handler);
+		microphone(blow(2.0));
+		assertTrue(handler.setSensorAdapters(new BlowSensorAdapter(handler, context)) != null);
+		handler.start();
+		assertEquals(Arrays.asList(PULSE_START_EVENT_TYPE, PULSE_STOP_EVENT_TYPE), recorder.types(2));
+		handler.stop();
+
+		microphone(snap(7000, BLOCK + 5000, 3 * BLOCK));
+		handler.setSensorAdapters(new SnapSensorAdapter(handler, context));
+		handler.start();
+		assertEquals(Arrays.asList(PULSE_START_EVENT_TYPE, PULSE_STOP_EVENT_TYPE), recorder.types(2));
+		handler.stop();
+	}
+
+	@Test
+	public void olderDetectorsHearTheSameBlowAndSnap() throws Exception {
+		microphone(blow(2.0));
+		io.snapback.sdk.sound.blow.BlowDetector blowDetector = new io.snapback.sdk.sound.blow.BlowDetector();
+		blowDetector.registerListener(new io.snapback.sdk.sound.blow.BlowEventListener() {
+			@Override
+			public void onBlowEvent(io.snapback.sdk.sound.SoundEvent event) {
+				events.add(event.type.toString());
+			}
+		});
+		blowDetector.start();
+		assertEquals(START_STOP, events(2, 5000));
+		blowDetector.terminate();
+
+		microphone(snap(7000, BLOCK + 5000, 3 * BLOCK));
+		io.snapback.sdk.sound.snap.SoundRecognizerWithPowerSequence snapDetector =
+				new io.snapback.sdk.sound.snap.SoundRecognizerWithPowerSequence();
+		snapDetector.registerListener(new io.snapback.sdk.sound.snap.SnapEventListener() {
+			@Override
+			public void onSnapEvent(io.snapback.sdk.sound.SoundEvent event) {
+				events.add(event.type.toString());
+			}
+		});
+		assertEquals(START_STOP, events(2, 5000));
+		snapDetector.stopRecognitionThreads();
+	}
+}

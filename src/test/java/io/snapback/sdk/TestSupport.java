@@ -11,6 +11,8 @@ import android.view.InputDevice;
 import io.snapback.sdk.gesture.common.BaseGestureEvent;
 import io.snapback.sdk.gesture.common.BaseGestureHandler;
 import io.snapback.sdk.gesture.common.BaseGestureHandlerListener;
+import io.snapback.sdk.gesture.sequence.SequenceGestureHandler;
+import io.snapback.sdk.gesture.sequence.SequenceSensorAdapter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -49,6 +51,15 @@ public final class TestSupport {
 		InputManager inputManager = (InputManager) context().getSystemService(Context.INPUT_SERVICE);
 		shadowOf(inputManager).addInputDevice(new InputDevice.Builder().setId(-1).setName("keys").build());
 		shadowOf(inputManager).addInputDeviceKeys(-1, new int[] {keyCode});
+	}
+
+	/** Starts the handler with the adapter, as an app does once the adapter is available. */
+	public static <A extends SequenceSensorAdapter> A start(SequenceGestureHandler<?, ?> handler, A adapter) {
+		if (handler.setSensorAdapters(adapter) != adapter) {
+			throw new AssertionError(adapter.getClass().getSimpleName() + " is not available");
+		}
+		handler.start();
+		return adapter;
 	}
 
 	/** Records in order the events of a handler of the SDK, joined as the hub joins one. */

@@ -5,7 +5,6 @@ import static io.snapback.sdk.gesture.sequence.pulse.PulseGestureEvent.PULSE_STA
 import static io.snapback.sdk.gesture.sequence.pulse.PulseGestureEvent.PULSE_STOP_EVENT_TYPE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import io.snapback.sdk.TestSupport;
-import io.snapback.sdk.gesture.sequence.SequenceSensorAdapter;
 import io.snapback.sdk.gesture.sequence.pulse.PulseGestureHandler;
 import io.snapback.sdk.support.motion.inclination.InclinationEvent.InclinationType;
 
@@ -39,12 +37,6 @@ public class InputAdaptersTest {
 	private final PulseGestureHandler handler = new PulseGestureHandler(context, 10000);
 	private final TestSupport.Recorder recorder = TestSupport.listen(handler);
 
-	private <A extends SequenceSensorAdapter> A start(A adapter) {
-		assertNotNull(handler.setSensorAdapters(adapter));
-		handler.start();
-		return adapter;
-	}
-
 	private static KeyEvent key(int action) {
 		return new KeyEvent(action, KeyEvent.KEYCODE_VOLUME_UP);
 	}
@@ -56,8 +48,7 @@ public class InputAdaptersTest {
 		HardKeySensorAdapter adapter = new HardKeySensorAdapter(handler, KeyEvent.KEYCODE_VOLUME_UP);
 		assertFalse(adapter.sensorIsAvailable());
 		TestSupport.addKey(KeyEvent.KEYCODE_VOLUME_UP);
-		assertNotNull(handler.setSensorAdapters(adapter));
-		handler.start();
+		TestSupport.start(handler, adapter);
 
 		assertTrue(adapter.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN)));
 		Thread.sleep(300);
@@ -72,7 +63,7 @@ public class InputAdaptersTest {
 	public void orientedKeyCountsOnlyInItsInclination() throws Exception {
 		Sensor accelerometer = TestSupport.addSensor(Sensor.TYPE_ACCELEROMETER);
 		TestSupport.addKey(KeyEvent.KEYCODE_VOLUME_UP);
-		OrientedKeySensorAdapter adapter = start(new OrientedKeySensorAdapter(handler, context,
+		OrientedKeySensorAdapter adapter = TestSupport.start(handler, new OrientedKeySensorAdapter(handler, context,
 				KeyEvent.KEYCODE_VOLUME_UP, InclinationType.HORIZONTAL_FACE_UP));
 
 		TestSupport.send(accelerometer, 0f, 0f, 9.81f);
@@ -87,7 +78,7 @@ public class InputAdaptersTest {
 
 	@Test
 	public void mediaButtonBroadcastsGiveStartAndStop() throws Exception {
-		start(new MediaButtonSensorAdapter(handler, context));
+		TestSupport.start(handler, new MediaButtonSensorAdapter(handler, context));
 		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
 			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
 					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
@@ -101,7 +92,7 @@ public class InputAdaptersTest {
 	public void proximityNearTwiceThenFarGivesOneStartAndOneStop() throws Exception {
 		Sensor proximity = TestSupport.addSensor(Sensor.TYPE_PROXIMITY);
 		shadowOf(proximity).setMaximumRange(5f);
-		start(new ProximitySensorAdapter(handler, context));
+		TestSupport.start(handler, new ProximitySensorAdapter(handler, context));
 		for (int round = 0; round < 2; round++) {
 			TestSupport.send(proximity, 0f);
 			TestSupport.send(proximity, 3f);
@@ -114,7 +105,7 @@ public class InputAdaptersTest {
 	@Test
 	public void ambientLightDropAfterBaselineGivesStartAndReturnGivesStop() throws Exception {
 		Sensor light = TestSupport.addSensor(Sensor.TYPE_LIGHT);
-		start(new AmbientLightSensorAdapter(handler, context));
+		TestSupport.start(handler, new AmbientLightSensorAdapter(handler, context));
 		for (int i = 0; i < 10; i++) {
 			TestSupport.send(light, 200f);
 		}
@@ -128,7 +119,7 @@ public class InputAdaptersTest {
 	public void touchInTheViewOrItsZoneGivesStartAndLastUpGivesStop() throws Exception {
 		View view = new View(context);
 		view.layout(0, 0, 100, 100);
-		TouchSensorAdapter zone = start(new TouchSensorAdapter(handler, view, new RectF(0.5f, 0f, 1f, 1f)));
+		TouchSensorAdapter zone = TestSupport.start(handler, new TouchSensorAdapter(handler, view, new RectF(0.5f, 0f, 1f, 1f)));
 
 		assertFalse(zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 50, 0)));
 		assertTrue(zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 70, 50, 0)));
@@ -136,7 +127,7 @@ public class InputAdaptersTest {
 		assertEquals(START_STOP, recorder.types(2));
 		handler.stop();
 
-		TouchSensorAdapter whole = start(new TouchSensorAdapter(handler, view));
+		TouchSensorAdapter whole = TestSupport.start(handler, new TouchSensorAdapter(handler, view));
 		assertTrue(whole.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 50, 0)));
 		assertTrue(whole.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 50, 0)));
 		assertEquals(START_STOP, recorder.types(2));

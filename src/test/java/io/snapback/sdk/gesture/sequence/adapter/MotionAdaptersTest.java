@@ -3,13 +3,11 @@ package io.snapback.sdk.gesture.sequence.adapter;
 import static io.snapback.sdk.gesture.sequence.pulse.PulseGestureEvent.PULSE_START_EVENT_TYPE;
 import static io.snapback.sdk.gesture.sequence.pulse.PulseGestureEvent.PULSE_STOP_EVENT_TYPE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.hardware.Sensor;
 
 import io.snapback.sdk.TestSupport;
-import io.snapback.sdk.gesture.sequence.SequenceSensorAdapter;
 import io.snapback.sdk.gesture.sequence.adapter.SteadyPositionSensorAdapter.SteadyPositionType;
 import io.snapback.sdk.gesture.sequence.pulse.PulseGestureHandler;
 import io.snapback.sdk.support.motion.gesture.GestureRecorder;
@@ -40,15 +38,9 @@ public class MotionAdaptersTest {
 	private final PulseGestureHandler handler = new PulseGestureHandler(context, 10000);
 	private final TestSupport.Recorder recorder = TestSupport.listen(handler);
 
-	private <A extends SequenceSensorAdapter> A start(A adapter) {
-		assertNotNull(handler.setSensorAdapters(adapter));
-		handler.start();
-		return adapter;
-	}
-
 	@Test
 	public void shakeStartsAndItsEndStops() throws Exception {
-		start(new ShakeSensorAdapter(handler, context));
+		TestSupport.start(handler, new ShakeSensorAdapter(handler, context));
 		TestSupport.send(accelerometer, 3 * G, 0f, G);
 		Thread.sleep(300);
 		TestSupport.send(accelerometer, 0f, 0f, G);
@@ -59,7 +51,7 @@ public class MotionAdaptersTest {
 	@Test
 	public void rotationCountsOnlyOnItsAxisAndDirection() throws Exception {
 		Sensor gyroscope = TestSupport.addSensor(Sensor.TYPE_GYROSCOPE);
-		start(new RotationSensorAdapter(handler, context, RotationAxis.Y, RotationType.NEGATIVE));
+		TestSupport.start(handler, new RotationSensorAdapter(handler, context, RotationAxis.Y, RotationType.NEGATIVE));
 		TestSupport.send(gyroscope, 4f, 0f, 0f);
 		TestSupport.send(gyroscope, 0f, 0f, 0f);
 		TestSupport.send(gyroscope, 0f, -4f, 0f);
@@ -71,7 +63,7 @@ public class MotionAdaptersTest {
 
 	@Test
 	public void tiltGivesAStartAndStop() throws Exception {
-		start(new TiltSensorAdapter(handler, context, TiltType.TILT_LEFT));
+		TestSupport.start(handler, new TiltSensorAdapter(handler, context, TiltType.TILT_LEFT));
 		for (float[] sample : new float[][] {{0f, G}, {0f, G}, {0f, G}, {0f, G}, {2f, 8f}, {4f, 6f}, {6f, 4f}}) {
 			TestSupport.send(accelerometer, sample[0], sample[1], 0f);
 		}
@@ -82,7 +74,7 @@ public class MotionAdaptersTest {
 
 	@Test
 	public void inclinationStartsEnteringThePositionAndStopsLeavingIt() throws Exception {
-		start(new InclinationSensorAdapter(handler, context, InclinationType.HORIZONTAL_FACE_UP));
+		TestSupport.start(handler, new InclinationSensorAdapter(handler, context, InclinationType.HORIZONTAL_FACE_UP));
 		TestSupport.send(accelerometer, 0f, G, 0f);
 		TestSupport.send(accelerometer, 0f, 0f, G);
 		TestSupport.send(accelerometer, 0f, 0f, G);
@@ -94,7 +86,7 @@ public class MotionAdaptersTest {
 
 	@Test
 	public void positionGivesAStartAndStopOnEnteringIt() throws Exception {
-		start(new PositionSensorAdapter(handler, context, InclinationType.VERTICAL_UP, true));
+		TestSupport.start(handler, new PositionSensorAdapter(handler, context, InclinationType.VERTICAL_UP, true));
 		TestSupport.send(accelerometer, 0f, G, 0f);
 		TestSupport.send(accelerometer, 0f, G, 0f);
 		assertEquals(START_STOP, recorder.types(2));
@@ -104,7 +96,7 @@ public class MotionAdaptersTest {
 
 	@Test
 	public void steadyPositionGivesAStartAndStopWhenHeldForItsTime() throws Exception {
-		start(new SteadyPositionSensorAdapter(handler, context, SteadyPositionType.HORIZONTAL_FACE_UP, true));
+		TestSupport.start(handler, new SteadyPositionSensorAdapter(handler, context, SteadyPositionType.HORIZONTAL_FACE_UP, true));
 		TestSupport.send(accelerometer, 0f, 0f, G);
 		TestSupport.send(accelerometer, 0f, 0.1f, G);
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -130,7 +122,7 @@ public class MotionAdaptersTest {
 		gestureRecorder.stopListening();
 		swing.setName("swing");
 
-		GestureSensorAdapter adapter = start(new GestureSensorAdapter(handler, context, swing.getGestureSignalToSerialize()));
+		GestureSensorAdapter adapter = TestSupport.start(handler, new GestureSensorAdapter(handler, context, swing.getGestureSignalToSerialize()));
 		adapter.startRecordingGesture();
 		move(0f, 4f, 9f, 11f, 4f, 0f, -6f, -9f, -4f, 0f);
 		adapter.stopRecordingGesture();

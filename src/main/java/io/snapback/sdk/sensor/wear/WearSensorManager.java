@@ -102,14 +102,17 @@ public class WearSensorManager implements MessageClient.OnMessageReceivedListene
 	}
 
 	public Pair<SensorState, WearSensor> getSensor(int type) {
-		return getSensor(type, null);
+		return findSensor(type, null);
 	}
 
 	public Pair<SensorState, WearSensor> getSensor(int type, boolean wakeUp) {
-		return getSensor(type, Boolean.valueOf(wakeUp));
+		return findSensor(type, wakeUp);
 	}
 
-	private Pair<SensorState, WearSensor> getSensor(int type, Boolean wakeUp) {
+	/**
+	 * The first listed sensor of the type, and of the wake-up kind when one is given.
+	 */
+	private Pair<SensorState, WearSensor> findSensor(int type, Boolean wakeUp) {
 		Pair<SensorState, List<WearSensor>> list = getSensorList();
 		if (list.first != SensorState.AVAILABLE) {
 			return Pair.create(list.first, null);

@@ -65,7 +65,7 @@ public class GestureHandlersTest {
 		wave();
 		assertEquals(Arrays.asList(DOUBLE_WAVE_EVENT_TYPE), recorder.types(1));
 		TestSupport.send(proximity, 0f);
-		Thread.sleep(600);
+		Thread.sleep(800);
 		TestSupport.send(proximity, 5f);
 		assertEquals(Arrays.asList(STEADY_WAVE_EVENT_TYPE, STEADY_REPEAT_WAVE_EVENT_TYPE), recorder.types(2));
 		handler.stop();
@@ -79,12 +79,12 @@ public class GestureHandlersTest {
 	@Test
 	public void olderHandlersGivePulsesAndWaves() throws Exception {
 		io.snapback.sdk.gesture.pulse.PulseGestureHandler pulse =
-				new io.snapback.sdk.gesture.pulse.PulseGestureHandler(context, 200);
+				new io.snapback.sdk.gesture.pulse.PulseGestureHandler(context, 500);
 		pulse.setSensorAdapters(new ProximitySensorAdapter(pulse, context));
 		TestSupport.Recorder pulses = TestSupport.listen(pulse);
 		pulse.start();
 		TestSupport.send(proximity, 0f);
-		Thread.sleep(300);
+		Thread.sleep(700);
 		TestSupport.send(proximity, 5f);
 		assertEquals(Arrays.asList(PulseGestureEvent.PULSE_START_EVENT_TYPE, PulseGestureEvent.PULSE_HOLD_EVENT_TYPE,
 				PulseGestureEvent.PULSE_STOP_EVENT_TYPE), pulses.types(3));

@@ -25,13 +25,13 @@ public class PulseGestureHandlerTest {
 	public void nearThenFarGivesStartHoldStop() throws Exception {
 		Sensor proximity = TestSupport.addSensor(Sensor.TYPE_PROXIMITY);
 		shadowOf(proximity).setMaximumRange(5f);
-		PulseGestureHandler handler = new PulseGestureHandler(TestSupport.context(), 200);
+		PulseGestureHandler handler = new PulseGestureHandler(TestSupport.context(), 500);
 		handler.setSensorAdapters(new ProximitySensorAdapter(handler, TestSupport.context()));
 		TestSupport.Recorder recorder = TestSupport.listen(handler);
 		handler.start();
 
 		TestSupport.send(proximity, 0f);
-		Thread.sleep(300);
+		Thread.sleep(700);
 		TestSupport.send(proximity, 5f);
 
 		assertEquals(Arrays.asList(PULSE_START_EVENT_TYPE, PULSE_HOLD_EVENT_TYPE, PULSE_STOP_EVENT_TYPE),

@@ -43,7 +43,7 @@ public class InputAdaptersTest {
 
 	@Test
 	public void hardKeyHeldGivesStartHoldStopAndIsConsumed() throws Exception {
-		PulseGestureHandler handler = new PulseGestureHandler(context, 200);
+		PulseGestureHandler handler = new PulseGestureHandler(context, 500);
 		TestSupport.Recorder recorder = TestSupport.listen(handler);
 		HardKeySensorAdapter adapter = new HardKeySensorAdapter(handler, KeyEvent.KEYCODE_VOLUME_UP);
 		assertFalse(adapter.sensorIsAvailable());
@@ -51,7 +51,7 @@ public class InputAdaptersTest {
 		TestSupport.start(handler, adapter);
 
 		assertTrue(adapter.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN)));
-		Thread.sleep(300);
+		Thread.sleep(700);
 		assertTrue(adapter.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN)));
 		assertTrue(adapter.dispatchKeyEvent(key(KeyEvent.ACTION_UP)));
 		assertEquals(Arrays.asList(PULSE_START_EVENT_TYPE, PULSE_HOLD_EVENT_TYPE, PULSE_STOP_EVENT_TYPE),

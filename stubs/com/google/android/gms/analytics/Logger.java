@@ -1,14 +1,11 @@
 /*
- * Stand-in for the Google Analytics logger (not served): keeps the log level that
- * BaseGestureHandler sets.
+ * Stand-in for the Google Analytics logger (not served). The stand-in has no log of its own, so
+ * the level that BaseGestureHandler sets changes nothing.
  */
 package com.google.android.gms.analytics;
 
 public class Logger {
 
-	private int logLevel;
-
 	public void setLogLevel(int level) {
-		logLevel = level;
 	}
 }

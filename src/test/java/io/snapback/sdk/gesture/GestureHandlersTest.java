@@ -1,11 +1,13 @@
 package io.snapback.sdk.gesture;
 
+import static io.snapback.sdk.gesture.sequence.pulse.PulseGestureEvent.PULSE_START_EVENT_TYPE;
 import static io.snapback.sdk.gesture.sequence.wave.WaveGestureEvent.DOUBLE_WAVE_EVENT_TYPE;
 import static io.snapback.sdk.gesture.sequence.wave.WaveGestureEvent.SINGLE_WAVE_EVENT_TYPE;
 import static io.snapback.sdk.gesture.sequence.wave.WaveGestureEvent.STEADY_REPEAT_WAVE_EVENT_TYPE;
 import static io.snapback.sdk.gesture.sequence.wave.WaveGestureEvent.STEADY_WAVE_EVENT_TYPE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,6 +23,7 @@ import io.snapback.sdk.gesture.hub.HubGestureHandler;
 import io.snapback.sdk.gesture.pulse.PulseGestureEvent;
 import io.snapback.sdk.gesture.sequence.adapter.ProximitySensorAdapter;
 import io.snapback.sdk.gesture.sequence.pulse.PulseGestureHandler;
+import io.snapback.sdk.gesture.sequence.pulse.PulseGestureListener;
 import io.snapback.sdk.gesture.sequence.wave.WaveGestureHandler;
 
 import org.junit.Before;
@@ -163,6 +166,24 @@ public class GestureHandlersTest {
 		app.start();
 		app.join(20000);
 		assertFalse("stop() hung", app.isAlive());
+	}
+
+	@Test
+	public void handlerStoppedFromItsListenerSendsNoHoldAndItsThreadEnds() throws Exception {
+		final PulseGestureHandler handler = new PulseGestureHandler(context, 100);
+		int processors = processorThreads();
+		TestSupport.Recorder recorder = TestSupport.listen(handler);
+		handler.register(new PulseGestureListener() {
+			@Override
+			public void onEvent(io.snapback.sdk.gesture.sequence.pulse.PulseGestureEvent event) {
+				handler.stop();
+			}
+		});
+		TestSupport.start(handler, new ProximitySensorAdapter(handler, context));
+		TestSupport.send(proximity, 0f);
+		assertEquals(Collections.singletonList(PULSE_START_EVENT_TYPE), recorder.types(1));
+		assertNull(recorder.events.poll(500, TimeUnit.MILLISECONDS));
+		assertEquals(processors, processorThreads());
 	}
 
 	@Test

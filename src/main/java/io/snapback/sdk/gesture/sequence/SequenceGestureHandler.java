@@ -237,14 +237,14 @@ public abstract class SequenceGestureHandler<E extends BaseGestureEvent, L exten
          */
         public final void stop() {
             // terminate the thread
-            // when called from the processor thread itself, the thread is not interrupted nor joined
+            // when called from the processor thread itself, the thread is interrupted but not joined
             running = false;
-            // A thread cannot join itself. Stopping from inside processSequence only clears
-            // running, and the loop exits after the current call returns.
+            // The interrupt wakes processSequence if it is blocked on the queue, or at its next
+            // wait when the stop comes from a listener on this thread. run() swallows the
+            // InterruptedException and then sees running as false.
+            thread.interrupt();
+            // A thread cannot join itself.
             if (Thread.currentThread() != thread) {
-                // The interrupt wakes processSequence if it is blocked on the queue. run()
-                // swallows the InterruptedException and then sees running as false.
-                thread.interrupt();
                 try {
                     // Waits for the loop to end, so no processSequence call overlaps the queue
                     // clear in stop(). An interrupt of the caller while it waits is swallowed.

@@ -23,10 +23,8 @@ import io.snapback.sdk.sensor.wear.event.WearTriggerEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -219,10 +217,15 @@ public class SnapbackSensorManager implements SensorEventListener {
 		if (sensorManager == null || sensor == null) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+		localTriggerListeners.remove(Pair.create(listener, sensor));
+		// As for listeners, the platform request stays while another pair still waits on the sensor.
+		boolean inUse = false;
+		for (Pair<SnapbackTriggerEventListener, Sensor> pair : localTriggerListeners) {
+			inUse |= pair.second == sensor;
+		}
+		if (!inUse && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			sensorManager.cancelTriggerSensor(triggerListener, sensor);
 		}
-		localTriggerListeners.remove(Pair.create(listener, sensor));
 	}
 
 	@Override
@@ -244,24 +247,24 @@ public class SnapbackSensorManager implements SensorEventListener {
 
 	/**
 	 * Android trigger sensors are one-shot: the platform cancels the request after it fires.
-	 * Matched pairs are dropped to mirror that, so a listener must request again for the next
-	 * trigger.
+	 * Matched pairs are dropped to mirror that, before the listeners are called, so a listener
+	 * may request the next trigger from its callback.
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private final class LocalTriggerListener extends TriggerEventListener {
 		@Override
 		public final void onTrigger(TriggerEvent triggerEvent) {
 			SnapbackTriggerEvent event = new SnapbackTriggerEvent(triggerEvent);
-			Set<Pair<SnapbackTriggerEventListener, Sensor>> matchedListeners =
-					new HashSet<Pair<SnapbackTriggerEventListener, Sensor>>();
+			List<Pair<SnapbackTriggerEventListener, Sensor>> matchedListeners =
+					new ArrayList<Pair<SnapbackTriggerEventListener, Sensor>>();
 			for (Pair<SnapbackTriggerEventListener, Sensor> pair : localTriggerListeners) {
 				if (triggerEvent.sensor == pair.second) {
-					pair.first.onTriggerEvent(event);
 					matchedListeners.add(pair);
 				}
 			}
+			localTriggerListeners.removeAll(matchedListeners);
 			for (Pair<SnapbackTriggerEventListener, Sensor> pair : matchedListeners) {
-				localTriggerListeners.remove(pair);
+				pair.first.onTriggerEvent(event);
 			}
 		}
 	};
@@ -368,8 +371,15 @@ public class SnapbackSensorManager implements SensorEventListener {
 		if (wearSensorManager == null || wearSensor == null) {
 			return;
 		}
-		wearSensorManager.stopTriggerMeasurement(wearSensor);
 		wearTriggerListeners.remove(Pair.create(listener, wearSensor));
+		// The watch keeps its trigger while another pair still waits on the sensor.
+		boolean inUse = false;
+		for (Pair<SnapbackTriggerEventListener, WearSensor> pair : wearTriggerListeners) {
+			inUse |= pair.second.equals(wearSensor);
+		}
+		if (!inUse) {
+			wearSensorManager.stopTriggerMeasurement(wearSensor);
+		}
 		unregisterBus();
 	}
 
@@ -389,27 +399,27 @@ public class SnapbackSensorManager implements SensorEventListener {
 	}
 
 	/**
-	 * Receives wear trigger events posted on the bus, forwards them to the matching listeners
-	 * and removes those listeners afterwards.
+	 * Receives wear trigger events posted on the bus, removes the matching listeners and then
+	 * forwards the event to them, so a listener may request the next trigger from its callback.
 	 * @param event the raw event received from the bus.
 	 */
 	@Subscribe
 	public void onTriggerUpdatedEvent(WearTriggerEvent event) {
 		SnapbackTriggerEvent snapbackEvent = new SnapbackTriggerEvent(event);
-		Set<Pair<SnapbackTriggerEventListener, WearSensor>> matchedListeners =
-				new HashSet<Pair<SnapbackTriggerEventListener, WearSensor>>();
+		List<Pair<SnapbackTriggerEventListener, WearSensor>> matchedListeners =
+				new ArrayList<Pair<SnapbackTriggerEventListener, WearSensor>>();
 		for (Pair<SnapbackTriggerEventListener, WearSensor> pair : wearTriggerListeners) {
 			if (event.getWearSensor().equals(pair.second)) {
-				pair.first.onTriggerEvent(snapbackEvent);
 				matchedListeners.add(pair);
 			}
 		}
-		for (Pair<SnapbackTriggerEventListener, WearSensor> pair : matchedListeners) {
-			wearTriggerListeners.remove(pair);
-		}
+		wearTriggerListeners.removeAll(matchedListeners);
 		// Wear triggers are one-shot as well. Once the last wear pair is gone, the bus
-		// subscription ends here.
+		// subscription ends here, before a listener's new request subscribes again.
 		unregisterBus();
+		for (Pair<SnapbackTriggerEventListener, WearSensor> pair : matchedListeners) {
+			pair.first.onTriggerEvent(snapbackEvent);
+		}
 	}
 
 }

@@ -111,6 +111,8 @@ public class SnapbackSensorManagerTest {
 
 	private static class Counter implements SnapbackSensorEventListener, SnapbackTriggerEventListener {
 		final List<float[]> values = new ArrayList<float[]>();
+		/** Runs after each trigger, from its callback. */
+		Runnable then;
 
 		@Override
 		public void onSensorEvent(SnapbackSensorEvent event) {
@@ -120,6 +122,9 @@ public class SnapbackSensorManagerTest {
 		@Override
 		public void onTriggerEvent(SnapbackTriggerEvent event) {
 			values.add(event.getValues());
+			if (then != null) {
+				then.run();
+			}
 		}
 	}
 
@@ -147,6 +152,54 @@ public class SnapbackSensorManagerTest {
 		TriggerPlatform.requested.onTrigger(event);
 		TriggerPlatform.requested.onTrigger(event);
 		assertEquals(1, trigger.values.size());
+	}
+
+	/** Fires the requested trigger as the platform does: the one-shot request ends before the callback. */
+	private static void fire(Sensor sensor) {
+		TriggerEvent event = ReflectionHelpers.callConstructor(TriggerEvent.class, ClassParameter.from(int.class, 1));
+		ReflectionHelpers.setField(event, "sensor", sensor);
+		TriggerEventListener listener = TriggerPlatform.requested;
+		TriggerPlatform.requested = null;
+		listener.onTrigger(event);
+	}
+
+	@Test
+	public void triggersRearmFromTheCallbackAndStayWhileAnotherListenerWaits() {
+		final Sensor motion = TestSupport.addSensor(Sensor.TYPE_SIGNIFICANT_MOTION);
+		final Counter rearming = new Counter();
+		rearming.then = () -> local.requestLocalTriggerSensor(rearming, motion);
+		local.requestLocalTriggerSensor(rearming, motion);
+		fire(motion);
+		fire(motion);
+		assertEquals(2, rearming.values.size());
+		local.cancelLocalTriggerSensor(rearming, motion);
+		Counter cancelled = new Counter();
+		Counter waiting = new Counter();
+		local.requestLocalTriggerSensor(cancelled, motion);
+		local.requestLocalTriggerSensor(waiting, motion);
+		local.cancelLocalTriggerSensor(cancelled, motion);
+		fire(motion);
+		assertEquals(Arrays.asList(0, 1), Arrays.asList(cancelled.values.size(), waiting.values.size()));
+
+		final WearSensor wearMotion = new WearSensor(Sensor.TYPE_SIGNIFICANT_MOTION, "significant motion", true);
+		connectWatch(wearMotion);
+		WearTriggerEvent event = new WearTriggerEvent(wearMotion, new SensorDataPoint(0, 1L, new float[] {1f}));
+		final Counter wearRearming = new Counter();
+		wearRearming.then = () -> wear.requestWearTriggerSensor(wearRearming, wearMotion);
+		wear.requestWearTriggerSensor(wearRearming, wearMotion);
+		sendFromWatch(WearSensorManager.PATH_EVENT, event);
+		sendFromWatch(WearSensorManager.PATH_EVENT, event);
+		assertEquals(2, wearRearming.values.size());
+		wear.cancelWearTriggerSensor(wearRearming, wearMotion);
+		Counter wearCancelled = new Counter();
+		Counter wearWaiting = new Counter();
+		wear.requestWearTriggerSensor(wearCancelled, wearMotion);
+		wear.requestWearTriggerSensor(wearWaiting, wearMotion);
+		toWatch.clear();
+		wear.cancelWearTriggerSensor(wearCancelled, wearMotion);
+		assertEquals(Collections.emptyList(), toWatch);
+		sendFromWatch(WearSensorManager.PATH_EVENT, event);
+		assertEquals(Arrays.asList(0, 1), Arrays.asList(wearCancelled.values.size(), wearWaiting.values.size()));
 	}
 
 	@Test

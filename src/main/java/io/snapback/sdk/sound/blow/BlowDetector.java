@@ -159,14 +159,14 @@ public class BlowDetector implements BlowConstants {
                     recorder.stop();
                 }
                 break;
-            // Once the recorder is nulled, isAudioActive returns false and later MSG_PROCESSING
-            // messages do nothing.
+            // Releases the recorder and ends the handler thread; later messages are dropped.
             case MSG_TERMINATE:
                 if (isAudioActive()) {
                     recorder.stop();
                     recorder.release();
                     recorder = null;
                 }
+                audioHandlerThread.quit();
                 break;
         }
 

@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
@@ -47,7 +48,10 @@ public class SoundTest {
 	private final Context context = TestSupport.context();
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
-	/** Each recorder made from now on plays the signal, then silence. */
+	/**
+	 * Each recorder made from now on plays the signal, then silence, in real time: a read lasts as
+	 * long as the samples it returns do at the recorder's sample rate.
+	 */
 	private static void microphone(final short[] signal) {
 		final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources =
 				Collections.synchronizedMap(new IdentityHashMap<AudioRecord, ShadowAudioRecord.AudioRecordSource>());
@@ -56,6 +60,11 @@ public class SoundTest {
 
 			@Override
 			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				try {
+					Thread.sleep(1000L * sizeInShorts / r.getSampleRate());
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				for (int i = 0; i < sizeInShorts; i++, position++) {
 					audioData[offsetInShorts + i] = position < signal.length ? signal[position] : 0;
 				}
@@ -130,19 +139,25 @@ public class SoundTest {
 		detector = new BlowDetector();
 		detector.registerListener(blowListener);
 		detector.start();
-		assertEquals(new ArrayList<String>(), events(1, 1000));
+		assertEquals(new ArrayList<String>(), events(1, 2000));
 		detector.terminate();
+		assertEquals(0, liveThreads(BLOW_THREAD));
 	}
 
-	private static int snapThreads() {
+	/** The threads that match and are still alive after waiting up to 5 s for each to end. */
+	private static int liveThreads(Predicate<Thread> matches) throws InterruptedException {
 		int count = 0;
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getClass().getName().startsWith(SnapDetector.class.getName()) && thread.isAlive()) {
-				count++;
+			if (matches.test(thread)) {
+				thread.join(5000);
+				count += thread.isAlive() ? 1 : 0;
 			}
 		}
 		return count;
 	}
+
+	private static final Predicate<Thread> SNAP_THREAD = thread -> thread.getClass().getName().startsWith(SnapDetector.class.getName());
+	private static final Predicate<Thread> BLOW_THREAD = thread -> thread.getName().equals(BlowDetector.class.getSimpleName());
 
 	@Test
 	public void snapDetectorHearsABurstInItsBandAndItsThreadEndsOnStop() throws Exception {
@@ -151,12 +166,12 @@ public class SoundTest {
 		detector.registerListener(snapListener);
 		assertEquals(START_STOP, events(2, 5000));
 		detector.stopRecognitionThreads();
-		assertEquals(0, snapThreads());
+		assertEquals(0, liveThreads(SNAP_THREAD));
 
 		microphone(snap(1000, BLOCK + 5000, 3 * BLOCK));
 		detector = new SnapDetector();
 		detector.registerListener(snapListener);
-		assertEquals(new ArrayList<String>(), events(1, 1000));
+		assertEquals(new ArrayList<String>(), events(1, 2000));
 		detector.stopRecognitionThreads();
 	}
 
@@ -187,6 +202,7 @@ public class SoundTest {
 		handler.start();
 		assertEquals(Arrays.asList(PULSE_START_EVENT_TYPE, PULSE_STOP_EVENT_TYPE), recorder.types(2));
 		handler.stop();
+		assertEquals(0, liveThreads(BLOW_THREAD));
 
 		microphone(snap(7000, BLOCK + 5000, 3 * BLOCK));
 		handler.setSensorAdapters(new SnapSensorAdapter(handler, context));
@@ -208,6 +224,7 @@ public class SoundTest {
 		blowDetector.start();
 		assertEquals(START_STOP, events(2, 5000));
 		blowDetector.terminate();
+		assertEquals(0, liveThreads(BLOW_THREAD));
 
 		microphone(snap(7000, BLOCK + 5000, 3 * BLOCK));
 		io.snapback.sdk.sound.snap.SoundRecognizerWithPowerSequence snapDetector =

@@ -106,6 +106,7 @@ public class BlowDetector implements BlowConstants {
 						audioRecord.release();
 						audioRecord = null; // release refernce for GC
 					}
+					handlerThread.quit();
 					break;
 				}
 				return true;

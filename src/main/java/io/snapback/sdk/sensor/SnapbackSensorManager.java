@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -191,11 +192,7 @@ public class SnapbackSensorManager implements SensorEventListener {
 		localListeners.remove(Pair.create(listener, sensor));
 		// The manager is the one platform listener for every pair, so it stays registered while
 		// another pair still uses the sensor.
-		boolean inUse = false;
-		for (Pair<SnapbackSensorEventListener, Sensor> pair : localListeners) {
-			inUse |= pair.second == sensor;
-		}
-		if (!inUse) {
+		if (!inUse(localListeners, sensor)) {
 			sensorManager.unregisterListener(this, sensor);
 		}
 	}
@@ -219,13 +216,22 @@ public class SnapbackSensorManager implements SensorEventListener {
 		}
 		localTriggerListeners.remove(Pair.create(listener, sensor));
 		// As for listeners, the platform request stays while another pair still waits on the sensor.
-		boolean inUse = false;
-		for (Pair<SnapbackTriggerEventListener, Sensor> pair : localTriggerListeners) {
-			inUse |= pair.second == sensor;
-		}
-		if (!inUse && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+		if (!inUse(localTriggerListeners, sensor) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			sensorManager.cancelTriggerSensor(triggerListener, sensor);
 		}
+	}
+
+	/**
+	 * Whether a pair still uses the sensor. Sensor does not override equals, so local sensors
+	 * match by reference and wear sensors by value, as in the callbacks.
+	 */
+	private static boolean inUse(Set<? extends Pair<?, ?>> pairs, Object sensor) {
+		for (Pair<?, ?> pair : pairs) {
+			if (pair.second.equals(sensor)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
@@ -345,11 +351,7 @@ public class SnapbackSensorManager implements SensorEventListener {
 		}
 		wearListeners.remove(Pair.create(listener, wearSensor));
 		// As for local sensors, the watch keeps measuring while another pair still uses the sensor.
-		boolean inUse = false;
-		for (Pair<SnapbackSensorEventListener, WearSensor> pair : wearListeners) {
-			inUse |= pair.second.equals(wearSensor);
-		}
-		if (!inUse) {
+		if (!inUse(wearListeners, wearSensor)) {
 			wearSensorManager.stopSensorMeasurement(wearSensor);
 		}
 		// The remove comes first so that unregisterBus sees empty sets when the last pair goes.
@@ -373,11 +375,7 @@ public class SnapbackSensorManager implements SensorEventListener {
 		}
 		wearTriggerListeners.remove(Pair.create(listener, wearSensor));
 		// The watch keeps its trigger while another pair still waits on the sensor.
-		boolean inUse = false;
-		for (Pair<SnapbackTriggerEventListener, WearSensor> pair : wearTriggerListeners) {
-			inUse |= pair.second.equals(wearSensor);
-		}
-		if (!inUse) {
+		if (!inUse(wearTriggerListeners, wearSensor)) {
 			wearSensorManager.stopTriggerMeasurement(wearSensor);
 		}
 		unregisterBus();

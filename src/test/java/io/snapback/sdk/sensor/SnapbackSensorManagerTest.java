@@ -147,20 +147,23 @@ public class SnapbackSensorManagerTest {
 
 		Counter trigger = new Counter();
 		local.requestLocalTriggerSensor(trigger, motion);
-		TriggerEvent event = ReflectionHelpers.callConstructor(TriggerEvent.class, ClassParameter.from(int.class, 1));
-		ReflectionHelpers.setField(event, "sensor", motion);
+		TriggerEvent event = trigger(motion);
 		TriggerPlatform.requested.onTrigger(event);
 		TriggerPlatform.requested.onTrigger(event);
 		assertEquals(1, trigger.values.size());
 	}
 
-	/** Fires the requested trigger as the platform does: the one-shot request ends before the callback. */
-	private static void fire(Sensor sensor) {
+	private static TriggerEvent trigger(Sensor sensor) {
 		TriggerEvent event = ReflectionHelpers.callConstructor(TriggerEvent.class, ClassParameter.from(int.class, 1));
 		ReflectionHelpers.setField(event, "sensor", sensor);
+		return event;
+	}
+
+	/** Fires the requested trigger as the platform does: the one-shot request ends before the callback. */
+	private static void fire(Sensor sensor) {
 		TriggerEventListener listener = TriggerPlatform.requested;
 		TriggerPlatform.requested = null;
-		listener.onTrigger(event);
+		listener.onTrigger(trigger(sensor));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ public abstract class AssetsPropertyReader {
 			AssetManager assetManager = context.getAssets();
 			InputStream inputStream = assetManager.open(fileName);
 			properties.load(inputStream);
+			inputStream.close();
 			
 		} catch (IOException e) {
 			

@@ -16,22 +16,27 @@ public class SerializationUtil {
 	public static Object deserialize (Context context, String filename) throws IOException, ClassNotFoundException {
 
 		FileInputStream    fis = context.openFileInput (filename);
-		ObjectInputStream  ois = new ObjectInputStream (fis);
-		Object result = ois.readObject();
-		
-		ois.close();
-		
-		return result;
+		// The file is closed on every path, corrupt data and unknown classes included.
+		try {
+			ObjectInputStream  ois = new ObjectInputStream (fis);
+			return ois.readObject();
+		} finally {
+			fis.close();
+		}
 	}
 	
 	public static void serialize (Context context, Object o, String filename) throws IOException {
 
 		// MODE_PRIVATE replaces any existing file of that name, and only this app can read it.
 		FileOutputStream    fos = context.openFileOutput (filename, Context.MODE_PRIVATE);
-		ObjectOutputStream  oos = new ObjectOutputStream (fos);
-		
-		oos.writeObject (o);
-		
-		fos.close();
+		try {
+			ObjectOutputStream  oos = new ObjectOutputStream (fos);
+			
+			oos.writeObject (o);
+			
+			oos.close();
+		} finally {
+			fos.close();
+		}
 	}	
 }

@@ -16,7 +16,8 @@ public class Util {
 
 	/**
 	 * Listens to the light sensor on its own handler thread and blocks the caller until a reading
-	 * arrives. Returns the highest value seen, or -1 when there is no light sensor.
+	 * arrives. Returns the highest value seen, or -1 when there is no light sensor or the caller is
+	 * interrupted while it waits.
 	 */
 	public static float getCurrentLightSensorValue (Context context, final int samples) {
 
@@ -77,7 +78,11 @@ public class Util {
 					
 					wait();
 					
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					// The caller's interrupt is kept, and no reading is made up for it.
+					Thread.currentThread().interrupt();
+					return -1f;
+				}
 			}
 			
 			return maxLight;

@@ -2,6 +2,7 @@ package io.snapback.sdk.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +67,17 @@ public class UtilTest {
 			throw new AssertionError("read a missing file");
 		} catch (IOException expected) {
 		}
+
+		FileOutputStream corrupt = context.openFileOutput("corrupt", Context.MODE_PRIVATE);
+		corrupt.write(new byte[] {1, 2, 3});
+		corrupt.close();
+		int openFiles = new File("/proc/self/fd").list().length;
+		try {
+			SerializationUtil.deserialize(context, "corrupt");
+			throw new AssertionError("read a corrupt file");
+		} catch (IOException expected) {
+		}
+		assertEquals(openFiles, new File("/proc/self/fd").list().length);
 	}
 
 	private static class SdkProperties extends AssetsPropertyReader {
@@ -102,5 +116,9 @@ public class UtilTest {
 		TestSupport.send(light, 120f);
 		app.join(5000);
 		assertEquals(Float.valueOf(120f), value.get());
+
+		Thread.currentThread().interrupt();
+		assertEquals(-1f, Util.getCurrentLightSensorValue(context, 1), 0f);
+		assertTrue(Thread.interrupted());
 	}
 }

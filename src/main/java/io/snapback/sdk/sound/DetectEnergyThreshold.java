@@ -18,9 +18,8 @@ public class DetectEnergyThreshold {
             float energy = raw[n+1] * raw[n+1] - raw[n] * raw[n+1];
             y[n+1] = energy; // Increased by one to account for out-of-range samples
         }
-        // y[0] stays 0. At least three samples are needed, or these indices fall outside the
-        // array.
-        y[1] = y[2];
+        // At least three samples are needed, or these indices fall outside the array.
+        y[0] = y[1];
         y[N-1] = y[N-2];
 
         return y;

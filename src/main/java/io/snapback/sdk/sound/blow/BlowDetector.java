@@ -163,9 +163,10 @@ public class BlowDetector implements BlowConstants {
             case MSG_TERMINATE:
                 if (isAudioActive()) {
                     recorder.stop();
-                    recorder.release();
-                    recorder = null;
                 }
+                // Released whether or not it still records, e.g. after a stop.
+                recorder.release();
+                recorder = null;
                 audioHandlerThread.quit();
                 break;
         }

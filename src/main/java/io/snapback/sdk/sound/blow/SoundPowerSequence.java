@@ -13,6 +13,8 @@ public class SoundPowerSequence implements BlowConstants,BlowConfig {
     private final int inputSamplesNum;
     private final int workingFrequency;
     private final Filter decimator;
+    // One detector for the whole stream, so its counters carry over with currentState_evals.
+    private final SaturationDetector blowDetect;
 
     /**
      * Holds WAITING and zero counters at first, then carries from block to block.
@@ -34,12 +36,12 @@ public class SoundPowerSequence implements BlowConstants,BlowConfig {
         if (samplingFreq == 44100){
             workingFrequency = 22050;
             workingSamplesNum = inSamplesNum/2;
-            decimator = null;
+            decimator = initFilter();
         } else if (samplingFreq == 16000){
             workingFrequency = samplingFreq;
             workingSamplesNum = inSamplesNum;
 
-            decimator = initFilter();
+            decimator = null;
         }
         else {
             // Other rates only log an error, and workingFrequency stays 0.
@@ -50,6 +52,7 @@ public class SoundPowerSequence implements BlowConstants,BlowConfig {
         audioTmp = new float[inSamplesNum];
         audio = new float[workingSamplesNum];
         audioBuffer = new short[inSamplesNum];
+        blowDetect = new SaturationDetector(workingFrequency);
     }
 
 
@@ -61,7 +64,7 @@ public class SoundPowerSequence implements BlowConstants,BlowConfig {
         }
 
         //decimation (if necessary)
-        if (workingFrequency == 44100){
+        if (decimator != null){
             audioTmp = decimator.filter(audioTmp);
 
             // Decimate by 2
@@ -69,6 +72,7 @@ public class SoundPowerSequence implements BlowConstants,BlowConfig {
             {
                 audio[i] = audioTmp[i*2];
             }
+            len = len/2;
 
         } else{
             // audio now refers to the same array as audioTmp.
@@ -113,11 +117,8 @@ public class SoundPowerSequence implements BlowConstants,BlowConfig {
         float moving_pow_slow [] = new float[bb_slow.length];
         moving_pow_slow = slowFilter.filter(square_audio);
 
-        // A new detector per block starts its counters at zero while currentState_evals carries
-        // over. An evaluation open at a block boundary returns to WAITING on the next sample,
-        // because the timer drops below zero.
-        SaturationDetector blowDetect = new SaturationDetector(workingFrequency);
-
+        // The detector's counters carry over with currentState_evals, so an evaluation open at a
+        // block boundary goes on in the next block.
         int[] nextState = new int[4];
 
         boolean blow = false;

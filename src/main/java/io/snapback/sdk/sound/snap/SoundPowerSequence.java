@@ -10,6 +10,7 @@ import io.snapback.sdk.sound.FindLocalMax;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Turns 16-bit PCM blocks into a count of snap-like events per block.
@@ -183,15 +184,15 @@ public class SoundPowerSequence implements SnapConstants{
         try {
             String cmd = "nc 192.168.2.1 1234 < "+dataFile.getAbsolutePath();
             Log.d(LOG_TAG, cmd);
-            java.lang.Runtime.getRuntime().exec(cmd);
+            new ProcessBuilder("nc", "192.168.2.1", "1234").redirectInput(dataFile).start();
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Gathers chunks of any size into blocks. At most one block is processed per call, and its
-     * snap count is returned, otherwise 0.
+     * Gathers chunks of any size into blocks. Every block completed by the call is processed, and
+     * their snap counts are summed, otherwise 0.
      */
     public int processRaw(short[] byteReads) {
         int ret = 0;
@@ -206,9 +207,9 @@ public class SoundPowerSequence implements SnapConstants{
 
             System.arraycopy(byteReads, 0, audioBlock, audioBlockOffset, copyLen);
             ret = processAudioBlock(audioBlock);
-            audioBlockOffset = len - copyLen;
+            audioBlockOffset = 0;
 
-            System.arraycopy(byteReads, copyLen, audioBlock, 0, len-copyLen);
+            ret += processRaw(Arrays.copyOfRange(byteReads, copyLen, len));
         }
 
         return ret;

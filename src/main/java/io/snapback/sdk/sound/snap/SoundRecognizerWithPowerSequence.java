@@ -32,8 +32,8 @@ public class SoundRecognizerWithPowerSequence implements SnapConstants{
         recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, FS, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recBufSize * 4);
         recorder.startRecording();
 
-        // Loops until stopRecognitionThreads interrupts it. It fills fromMic across partial reads
-        // and analyses each full half-second block.
+        // Loops until stopRecognitionThreads interrupts it or a read fails. It fills fromMic
+        // across partial reads and analyses each full half-second block.
         recognizerThread = new Thread(){
 
             private short fromMic[] = new short[BUFF_SAMPLES_NUM];
@@ -44,6 +44,10 @@ public class SoundRecognizerWithPowerSequence implements SnapConstants{
                 int byteReads = 0;
                 while(!isInterrupted()){
                     byteReads = recorder.read(fromMic, startIndx, BUFF_SAMPLES_NUM-startIndx);
+                    // A negative error code means the recorder can give nothing more.
+                    if (byteReads < 0) {
+                        break;
+                    }
                     if (startIndx+byteReads<BUFF_SAMPLES_NUM){
                         startIndx = startIndx+byteReads;
                         continue;

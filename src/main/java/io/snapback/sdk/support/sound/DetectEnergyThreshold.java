@@ -2,7 +2,8 @@ package io.snapback.sdk.support.sound;
 
 public class DetectEnergyThreshold {
     /**
-     * Needs at least three samples; dff[0] stays 0. For example, {1,2,3,4} gives {0,3,3,3}.
+     * Needs at least three samples; the edges copy their neighbours. For example, {1,2,3,4} gives
+     * {2,2,3,3}.
      */
     public static float[] detectEnergyThreshold(float[] ff)
     {
@@ -13,7 +14,7 @@ public class DetectEnergyThreshold {
             dff[n+1] = ff[n+1]*ff[n+1] - ff[n]*ff[n+1];
         }
 
-        dff[1]=dff[2];
+        dff[0]=dff[1];
         dff[ff_length-1]=dff[ff_length-2];
 
         return dff;

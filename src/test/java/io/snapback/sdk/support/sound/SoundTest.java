@@ -16,6 +16,7 @@ import io.snapback.sdk.TestSupport;
 import io.snapback.sdk.gesture.sequence.adapter.BlowSensorAdapter;
 import io.snapback.sdk.gesture.sequence.adapter.SnapSensorAdapter;
 import io.snapback.sdk.gesture.sequence.pulse.PulseGestureHandler;
+import io.snapback.sdk.support.sound.blow.BlowConstants;
 import io.snapback.sdk.support.sound.blow.BlowDetector;
 import io.snapback.sdk.support.sound.blow.BlowEventListener;
 import io.snapback.sdk.support.sound.snap.SnapConstants;
@@ -35,6 +36,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -50,9 +52,9 @@ public class SoundTest {
 
 	/**
 	 * Each recorder made from now on plays the signal, then silence, in real time: a read lasts as
-	 * long as the samples it returns do at the recorder's sample rate.
+	 * long as the samples it returns do at the recorder's sample rate. Gives the recorders read.
 	 */
-	private static void microphone(final short[] signal) {
+	private static Set<AudioRecord> microphone(final short[] signal) {
 		final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources =
 				Collections.synchronizedMap(new IdentityHashMap<AudioRecord, ShadowAudioRecord.AudioRecordSource>());
 		ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
@@ -71,6 +73,14 @@ public class SoundTest {
 				return sizeInShorts;
 			}
 		}));
+		return sources.keySet();
+	}
+
+	private static void assertReleased(Set<AudioRecord> recorders) {
+		assertFalse(recorders.isEmpty());
+		for (AudioRecord recorder : recorders) {
+			assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
+		}
 	}
 
 	@After
@@ -83,6 +93,18 @@ public class SoundTest {
 		short[] signal = new short[16000 * 2];
 		for (int i = 8000; i < 24000; i++) {
 			double value = amplitude * Short.MAX_VALUE * Math.sin(2 * Math.PI * 500 * i / 16000.0);
+			signal[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, value));
+		}
+		return signal;
+	}
+
+	/** A clipped 500 Hz burst, then a loud unclipped 500 Hz tone; times in ms. */
+	private static short[] burstThenTone(int rate, int length, double burstAt, double burstMs, double toneAt, double toneMs) {
+		short[] signal = new short[length];
+		for (int i = 0; i < length; i++) {
+			double t = 1000.0 * i / rate;
+			double amplitude = t >= burstAt && t < burstAt + burstMs ? 2.0 : t >= toneAt && t < toneAt + toneMs ? 0.6 : 0;
+			double value = amplitude * Short.MAX_VALUE * Math.sin(2 * Math.PI * 500 * t / 1000);
 			signal[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, value));
 		}
 		return signal;
@@ -135,13 +157,34 @@ public class SoundTest {
 		assertEquals(START_STOP, events(2, 5000));
 		detector.terminate();
 
-		microphone(blow(0.95));
+		Set<AudioRecord> recorders = microphone(blow(0.95));
 		detector = new BlowDetector();
 		detector.registerListener(blowListener);
 		detector.start();
 		assertEquals(new ArrayList<String>(), events(1, 2000));
+		detector.stop();
 		detector.terminate();
 		assertEquals(0, liveThreads(BLOW_THREAD));
+		assertReleased(recorders);
+	}
+
+	@Test
+	public void blowPowerSequencesDecimate44100AndCarryAnEvaluationAcrossBlocks() {
+		// 44.1 kHz: the tone comes 55 ms after the burst, inside the 100 ms evaluation.
+		short[] at44100 = burstThenTone(44100, 13230, 100, 5, 160, 40);
+		assertEquals(BlowConstants.BLOW_ON, new io.snapback.sdk.support.sound.blow.SoundPowerSequence(44100, 16).processAudioBlock(at44100));
+		assertEquals(BlowConstants.BLOW_ON, new io.snapback.sdk.sound.blow.SoundPowerSequence(44100, 16).processAudioBlock(at44100));
+
+		// 16 kHz: the burst ends the first 300 ms block, and the tone follows in the next.
+		short[] at16000 = burstThenTone(16000, 9600, 293.75, 6.25, 300, 50);
+		short[] first = Arrays.copyOfRange(at16000, 0, 4800);
+		short[] second = Arrays.copyOfRange(at16000, 4800, 9600);
+		io.snapback.sdk.support.sound.blow.SoundPowerSequence current = new io.snapback.sdk.support.sound.blow.SoundPowerSequence(16000, 16);
+		assertEquals(BlowConstants.BLOW_OFF, current.processRaw(first));
+		assertEquals(BlowConstants.BLOW_ON, current.processRaw(second));
+		io.snapback.sdk.sound.blow.SoundPowerSequence older = new io.snapback.sdk.sound.blow.SoundPowerSequence(16000, 16);
+		assertEquals(BlowConstants.BLOW_OFF, older.processRaw(first));
+		assertEquals(BlowConstants.BLOW_ON, older.processRaw(second));
 	}
 
 	/** The threads that match and are still alive after waiting up to 5 s for each to end. */
@@ -168,6 +211,19 @@ public class SoundTest {
 		detector.stopRecognitionThreads();
 		assertEquals(0, liveThreads(SNAP_THREAD));
 
+		// A failing microphone ends the recognition threads by itself.
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				return AudioRecord.ERROR_DEAD_OBJECT;
+			}
+		});
+		detector = new SnapDetector();
+		io.snapback.sdk.sound.snap.SoundRecognizerWithPowerSequence older = new io.snapback.sdk.sound.snap.SoundRecognizerWithPowerSequence();
+		assertEquals(0, liveThreads(SNAP_THREAD.or(thread -> thread.getClass().getName().startsWith(older.getClass().getName()))));
+		detector.stopRecognitionThreads();
+		older.stopRecognitionThreads();
+
 		microphone(snap(1000, BLOCK + 5000, 3 * BLOCK));
 		detector = new SnapDetector();
 		detector.registerListener(snapListener);
@@ -187,6 +243,18 @@ public class SoundTest {
 			snaps += chunked.processRaw(Arrays.copyOfRange(recording, from, Math.min(from + 10000, recording.length)));
 		}
 		assertEquals(1, snaps);
+
+		// A read of several blocks at once.
+		short[] longRead = snap(7000, BLOCK + 3000, 3 * BLOCK);
+		assertEquals(1, new SoundPowerSequence(BLOCK, 16).processRaw(longRead));
+		assertEquals(1, new io.snapback.sdk.sound.snap.SoundPowerSequence(BLOCK, 16).processRaw(longRead));
+	}
+
+	@Test
+	public void energyThresholdEdgesCopyTheirNeighbours() {
+		float[] expected = {2f, 2f, 3f, 3f};
+		assertTrue(Arrays.equals(expected, DetectEnergyThreshold.detectEnergyThreshold(new float[] {1f, 2f, 3f, 4f})));
+		assertTrue(Arrays.equals(expected, io.snapback.sdk.sound.DetectEnergyThreshold.detectEnergyThreshold(new float[] {1f, 2f, 3f, 4f})));
 	}
 
 	@Test
@@ -213,7 +281,7 @@ public class SoundTest {
 
 	@Test
 	public void olderDetectorsHearTheSameBlowAndSnap() throws Exception {
-		microphone(blow(2.0));
+		Set<AudioRecord> olderRecorders = microphone(blow(2.0));
 		io.snapback.sdk.sound.blow.BlowDetector blowDetector = new io.snapback.sdk.sound.blow.BlowDetector();
 		blowDetector.registerListener(new io.snapback.sdk.sound.blow.BlowEventListener() {
 			@Override
@@ -223,8 +291,10 @@ public class SoundTest {
 		});
 		blowDetector.start();
 		assertEquals(START_STOP, events(2, 5000));
+		blowDetector.stop();
 		blowDetector.terminate();
 		assertEquals(0, liveThreads(BLOW_THREAD));
+		assertReleased(olderRecorders);
 
 		microphone(snap(7000, BLOCK + 5000, 3 * BLOCK));
 		io.snapback.sdk.sound.snap.SoundRecognizerWithPowerSequence snapDetector =

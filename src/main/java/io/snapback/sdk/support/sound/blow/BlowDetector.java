@@ -103,9 +103,10 @@ public class BlowDetector implements BlowConstants {
 				case 4:
 					if (isRecording()) {
 						audioRecord.stop();
-						audioRecord.release();
-						audioRecord = null; // release refernce for GC
 					}
+					// Released whether or not it still records, e.g. after a stop.
+					audioRecord.release();
+					audioRecord = null; // release refernce for GC
 					handlerThread.quit();
 					break;
 				}

@@ -21,6 +21,8 @@ public class SoundPowerSequence implements BlowConfig, BlowConstants {
 	private int[] machineState = { BLOW_OFF, 0, 0, 0 };
 	
 	private final Filter hpb;
+	// One detector for the whole stream, so its counters carry over with machineState.
+	private final SaturationDetector saturationDetector;
 	
 	/**
 	 * At 16 kHz with 16-bit samples, bitScale is 2^-15 and audioBufferLength and bufferLimit are
@@ -34,14 +36,14 @@ public class SoundPowerSequence implements BlowConfig, BlowConstants {
 		// buffer length rounded down to an even number of samples
 		bufferLimit = (int)Math.floor(audioBufferLength / 2) * 2;
 		
-		if(samplingFreq == 44100) {
-			this.samplingFreq = 22050;
-			filterOutput = new float[audioBufferLength/2]; // 44100-->22050 here I loose a factor of 2!!!
-			hpb=null;
-
-		} else if(samplingFreq == 16000) { // here I don't loose any factor of 2.
+		if(samplingFreq == 16000) { // here I don't loose any factor of 2.
 			this.samplingFreq = samplingFreq;
 			filterOutput = new float[audioBufferLength];
+			hpb=null;
+
+		} else if(samplingFreq == 44100) {
+			this.samplingFreq = 22050;
+			filterOutput = new float[audioBufferLength/2]; // 44100-->22050 here I loose a factor of 2!!!
 
 			//将B和A系数分别写入变量
 			float[] denominator = new float[36];
@@ -84,8 +86,8 @@ public class SoundPowerSequence implements BlowConfig, BlowConstants {
 			numerator_c[33] = 0.0013174535f;
 			numerator_c[34] = 0.0016006528f;
 			numerator_c[35] = 0f;
-			// The denominator is all zero, so this is a 36-tap FIR; its taps are symmetric about
-			// indices 17 and 18.
+			// The denominator is all zero, so this is a 36-tap FIR, the low-pass before decimation;
+			// its taps are symmetric about indices 17 and 18.
 			this.hpb = new Filter(denominator, numerator_c,36);
 
 		} else {
@@ -97,11 +99,12 @@ public class SoundPowerSequence implements BlowConfig, BlowConstants {
 		this.samples = new float[audioBufferLength];
 		this.filteredSamples = filterOutput;
 		this.shortBuffer = new short[audioBufferLength];
+		this.saturationDetector = new SaturationDetector(this.samplingFreq);
 	}
 
 	/**
 	 * audioInt must not be longer than samples; at 16 kHz, filteredSamples becomes the same array
-	 * as samples.
+	 * as samples, and at 44.1 kHz it holds every second low-passed sample.
 	 */
 	public int processAudioBlock (short[] audioInt) {
 		int len = audioInt.length;
@@ -111,11 +114,12 @@ public class SoundPowerSequence implements BlowConfig, BlowConstants {
 			samples[i] = audioInt[i] * bitScale;
 		}
 		/* Second step is decimation, when needed */
-		if (samplingFreq == 44100){
+		if (hpb != null){
 			samples=hpb.filter(samples);
 			for (int i = 0; i < len/2; i++){
 				filteredSamples[i] = samples[i*2];
 			}
+			len = len/2;
 		} else {
 			filteredSamples = samples;
 		}
@@ -156,7 +160,6 @@ public class SoundPowerSequence implements BlowConfig, BlowConstants {
 
 		/* Third and last step is saturation counting, over two contiguous time intervals. */
 
-		SaturationDetector saturationDetector = new SaturationDetector(samplingFreq);
 		boolean blow = false;
 
 		// The result is BLOW_ON if the machine is in state 3 at any sample of the block, otherwise

@@ -47,13 +47,17 @@ public class SnapDetector implements SnapConstants {
 				int state = 0;
 				SoundEvent soundEvent;
 				
-				// The loop ends once stopRecognitionThreads interrupts the thread.
+				// The loop ends once stopRecognitionThreads interrupts the thread or a read fails.
 				while (!isInterrupted()) {
 					
 					// read may return fewer samples than requested. offset keeps adding partial
 					// reads until a whole BUFF_SAMPLES_NUM block is present, and only then is the
 					// block processed.
 					int r = audioRecord.read(audioBuffer, offset, BUFF_SAMPLES_NUM-offset);
+					// A negative error code means the recorder can give nothing more.
+					if (r < 0) {
+						break;
+					}
         		
 					if (offset+r < BUFF_SAMPLES_NUM) {
 						offset += r;

@@ -6,6 +6,8 @@ import io.snapback.sdk.support.sound.DetectEnergyThreshold;
 import io.snapback.sdk.support.sound.ExtractEvents;
 import io.snapback.sdk.support.sound.FindLocalMax;
 
+import java.util.Arrays;
+
 /**
  * Counts snap-like events in one block: energy threshold, envelope smoothing, peak search, then a
  * band-power share per event.
@@ -110,7 +112,8 @@ public class SoundPowerSequence implements SnapConstants {
 	}
 	
 	/**
-	 * Gathers reads of any length into blockSize blocks. At most one block is processed per call.
+	 * Gathers reads of any length into blockSize blocks. Every block completed by the call is
+	 * processed.
 	 */
 	public int processRaw(short[] byteReads) {
 		
@@ -129,10 +132,10 @@ public class SoundPowerSequence implements SnapConstants {
 			final int initialCopy = blockSize - bufferFill;
 			System.arraycopy(byteReads, 0, shortBuffer, bufferFill, initialCopy);
 			
-			// The returned count covers only the block completed in this call.
+			// The returned count covers every block completed in this call.
 			eventCount += processAudioBlock(shortBuffer);
-			bufferFill = length - initialCopy;
-			System.arraycopy(byteReads, initialCopy, shortBuffer, 0, length - initialCopy);
+			bufferFill = 0;
+			eventCount += processRaw(Arrays.copyOfRange(byteReads, initialCopy, length));
 		}
 		
 		return eventCount;

@@ -118,8 +118,7 @@ public class AmbientLightSensorAdapter extends SequenceSensorAdapter implements 
                     lastValuesAverage += recentLightValues.get(n);
                 }
                 // Example: ten readings averaging 200 give startThreshold 200 / 10 * 6 = 120 and
-                // stopThreshold 180. A baseline of 0 makes both 0, and each 0 reading then flips
-                // the state.
+                // stopThreshold 180. A baseline of 0 makes both 0, and nothing is below it.
                 lastValuesAverage /= AVERAGE_VALUES_TO_INITIALIZE;
                 // set threshold values
                 startThreshold = lastValuesAverage / 10 * START_PERCENTAGE;
@@ -138,7 +137,7 @@ public class AmbientLightSensorAdapter extends SequenceSensorAdapter implements 
                 }
             } else {
                 // light
-                if (lightValue <= startThreshold) {
+                if (lightValue < startThreshold) {
                     // light dropped below threshold, sequence started
                     sequenceActive = true;
                     sequenceStartDetected();

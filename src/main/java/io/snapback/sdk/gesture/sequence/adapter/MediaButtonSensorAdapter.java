@@ -58,7 +58,8 @@ public class MediaButtonSensorAdapter extends SequenceSensorAdapter {
         IntentFilter filter = new IntentFilter();
         filter.addAction("MediaButtonSensorAdapter.start");
         filter.addAction("MediaButtonSensorAdapter.stop");
-        context.registerReceiver(receiver, filter);
+        // Not exported: only this app's relay, not another app, can send the start and stop.
+        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         // The relay receiver is registered before media-button events are claimed, so the first
         // relayed broadcast has a listener.
         audioManager.registerMediaButtonEventReceiver(componentName);

@@ -53,7 +53,7 @@ public class OrientedKeySensorAdapter extends SequenceSensorAdapter implements
     private int lastAction;
 
     // track if current key is being held
-    private static AtomicBoolean keyHeld;
+    private AtomicBoolean keyHeld;
     
     /**
      * Instantiates a new OrientedKeySensorAdapter.

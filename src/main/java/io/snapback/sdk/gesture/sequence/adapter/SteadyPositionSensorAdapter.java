@@ -195,6 +195,7 @@ public class SteadyPositionSensorAdapter extends SequenceSensorAdapter implement
         // notifyWhenStart rule.
         steadyPending.set(false);
         typeHistory.clear();
+        stateHistory.clear();
         if (notifyOnStart) {
             lastType = null;
         } else {
@@ -208,6 +209,9 @@ public class SteadyPositionSensorAdapter extends SequenceSensorAdapter implement
     public void stop() {
         inclinationDetector.pause();
         inclinationDetector.unregisterListener(this);
+        // A check still pending would report after the stop.
+        handler.removeCallbacks(typeCheckTask);
+        handler.removeCallbacks(stateCheckTask);
     }
 
     /**

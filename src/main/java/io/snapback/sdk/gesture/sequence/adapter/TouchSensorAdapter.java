@@ -28,7 +28,7 @@ public class TouchSensorAdapter extends SequenceSensorAdapter implements TouchEv
      * Set by a repeated ACTION_DOWN and cleared by ACTION_UP. While it is set, a new ACTION_DOWN
      * does not start a sequence.
      */
-    private static AtomicBoolean touchHeld;
+    private AtomicBoolean touchHeld;
 
     public TouchSensorAdapter(SequenceGestureHandler<?, ?> sequenceGestureHandler, View targetView) {
         this(sequenceGestureHandler, targetView, null);
@@ -107,10 +107,10 @@ public class TouchSensorAdapter extends SequenceSensorAdapter implements TouchEv
                 }
             }
             // A down outside the target leaves previousAction at ACTION_UP, so this stop only
-            // follows a down that started a sequence.
-            if (action == MotionEvent.ACTION_UP) {
+            // follows a down that started a sequence. A cancelled touch ends like a lifted one.
+            if (action == MotionEvent.ACTION_UP || (action == MotionEvent.ACTION_CANCEL && previousAction == MotionEvent.ACTION_DOWN)) {
                 sequenceStopDetected();
-                previousAction = action;
+                previousAction = MotionEvent.ACTION_UP;
                 this.touchHeld.getAndSet(false);
                 return true;
             }

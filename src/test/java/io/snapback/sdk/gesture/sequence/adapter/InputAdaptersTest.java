@@ -5,6 +5,7 @@ import static io.snapback.sdk.gesture.sequence.pulse.PulseGestureEvent.PULSE_STA
 import static io.snapback.sdk.gesture.sequence.pulse.PulseGestureEvent.PULSE_STOP_EVENT_TYPE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputAdaptersTest {
@@ -66,8 +68,16 @@ public class InputAdaptersTest {
 		OrientedKeySensorAdapter adapter = TestSupport.start(handler, new OrientedKeySensorAdapter(handler, context,
 				KeyEvent.KEYCODE_VOLUME_UP, InclinationType.HORIZONTAL_FACE_UP));
 
+		OrientedKeySensorAdapter other = new OrientedKeySensorAdapter(new PulseGestureHandler(context, 10000), context,
+				KeyEvent.KEYCODE_VOLUME_UP, InclinationType.HORIZONTAL_FACE_UP);
+		other.start();
+
 		TestSupport.send(accelerometer, 0f, 0f, 9.81f);
 		assertTrue(adapter.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN)));
+		assertTrue(adapter.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN)));
+		// A key held on one adapter does not hold another's.
+		assertTrue(other.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN)));
+		other.stop();
 		assertTrue(adapter.dispatchKeyEvent(key(KeyEvent.ACTION_UP)));
 		assertEquals(START_STOP, recorder.types(2));
 
@@ -113,6 +123,14 @@ public class InputAdaptersTest {
 		TestSupport.send(light, 200f);
 		assertEquals(START_STOP, recorder.types(2));
 		handler.stop();
+
+		// Started in the dark: nothing is darker than the baseline.
+		TestSupport.start(handler, new AmbientLightSensorAdapter(handler, context));
+		for (int i = 0; i < 12; i++) {
+			TestSupport.send(light, 0f);
+		}
+		assertNull(recorder.events.poll(500, TimeUnit.MILLISECONDS));
+		handler.stop();
 	}
 
 	@Test
@@ -128,9 +146,19 @@ public class InputAdaptersTest {
 		handler.stop();
 
 		TouchSensorAdapter whole = TestSupport.start(handler, new TouchSensorAdapter(handler, view));
+		TouchSensorAdapter other = new TouchSensorAdapter(new PulseGestureHandler(context, 10000), view);
+		assertTrue(whole.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 50, 0)));
+		assertTrue(whole.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 50, 0)));
+		// A touch held on one adapter does not hold another's.
+		assertTrue(other.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 50, 0)));
+		assertTrue(whole.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 50, 0)));
+		// A cancelled touch stops the sequence, and the next touch starts a new one.
+		assertTrue(whole.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 50, 0)));
+		assertTrue(whole.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 20, 50, 0)));
 		assertTrue(whole.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 50, 0)));
 		assertTrue(whole.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 50, 0)));
-		assertEquals(START_STOP, recorder.types(2));
+		assertEquals(Arrays.asList(PULSE_START_EVENT_TYPE, PULSE_STOP_EVENT_TYPE, PULSE_START_EVENT_TYPE, PULSE_STOP_EVENT_TYPE,
+				PULSE_START_EVENT_TYPE, PULSE_STOP_EVENT_TYPE), recorder.types(6));
 		handler.stop();
 	}
 

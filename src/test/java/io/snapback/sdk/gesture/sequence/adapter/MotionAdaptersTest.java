@@ -3,6 +3,7 @@ package io.snapback.sdk.gesture.sequence.adapter;
 import static io.snapback.sdk.gesture.sequence.pulse.PulseGestureEvent.PULSE_START_EVENT_TYPE;
 import static io.snapback.sdk.gesture.sequence.pulse.PulseGestureEvent.PULSE_STOP_EVENT_TYPE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -103,6 +104,30 @@ public class MotionAdaptersTest {
 		TestSupport.send(accelerometer, 0.1f, 0f, G);
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertEquals(START_STOP, recorder.types(2));
+		handler.stop();
+	}
+
+	@Test
+	public void steadyPositionStoppedDuringItsWindowReportsNothingAfterwards() throws Exception {
+		SteadyPositionSensorAdapter faceUp = TestSupport.start(handler,
+				new SteadyPositionSensorAdapter(handler, context, SteadyPositionType.HORIZONTAL_FACE_UP, true));
+		TestSupport.send(accelerometer, 0f, 0f, G);
+		TestSupport.send(accelerometer, 0f, 0.1f, G);
+		faceUp.stop();
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		assertNull(recorder.events.poll(500, TimeUnit.MILLISECONDS));
+		handler.stop();
+
+		// The samples of a window cut short by the stop do not count in the next one.
+		SteadyPositionSensorAdapter any = TestSupport.start(handler,
+				new SteadyPositionSensorAdapter(handler, context, SteadyPositionType.ANY, true));
+		TestSupport.send(accelerometer, 0f, 0f, G);
+		TestSupport.send(accelerometer, 0f, 0.1f, G);
+		any.stop();
+		any.start();
+		TestSupport.send(accelerometer, 0f, 0f, G);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		assertNull(recorder.events.poll(500, TimeUnit.MILLISECONDS));
 		handler.stop();
 	}
 

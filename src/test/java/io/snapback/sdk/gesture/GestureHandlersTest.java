@@ -21,6 +21,7 @@ import io.snapback.sdk.gesture.common.BaseGestureEvent;
 import io.snapback.sdk.gesture.hub.HubGestureEvent;
 import io.snapback.sdk.gesture.hub.HubGestureHandler;
 import io.snapback.sdk.gesture.pulse.PulseGestureEvent;
+import io.snapback.sdk.gesture.sequence.SequenceGestureHandler;
 import io.snapback.sdk.gesture.sequence.adapter.ProximitySensorAdapter;
 import io.snapback.sdk.gesture.sequence.pulse.PulseGestureHandler;
 import io.snapback.sdk.gesture.sequence.pulse.PulseGestureListener;
@@ -72,6 +73,21 @@ public class GestureHandlersTest {
 		TestSupport.send(proximity, 5f);
 		assertEquals(Arrays.asList(STEADY_WAVE_EVENT_TYPE, STEADY_REPEAT_WAVE_EVENT_TYPE), recorder.types(2));
 		handler.stop();
+	}
+
+	@Test
+	public void steadyWaveWithNoRepeatIntervalSendsNoRepeats() throws Exception {
+		SequenceGestureHandler<?, ?>[] handlers = {new WaveGestureHandler(context, 200, 0, 0),
+				new io.snapback.sdk.gesture.wave.WaveGestureHandler(context, 200, 0, 0)};
+		for (SequenceGestureHandler<?, ?> handler : handlers) {
+			TestSupport.Recorder recorder = TestSupport.listen(handler);
+			TestSupport.start(handler, new ProximitySensorAdapter(handler, context));
+			TestSupport.send(proximity, 0f);
+			assertEquals(Arrays.asList(STEADY_WAVE_EVENT_TYPE), recorder.types(1));
+			assertNull(recorder.events.poll(300, TimeUnit.MILLISECONDS));
+			TestSupport.send(proximity, 5f);
+			handler.stop();
+		}
 	}
 
 	@Test(expected = IllegalArgumentException.class)

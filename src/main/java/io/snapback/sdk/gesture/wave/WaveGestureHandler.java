@@ -65,6 +65,7 @@ public class WaveGestureHandler extends SequenceGestureHandler<WaveGestureEvent,
 		if(gapMaxDurationMs < 0) {
 			throw new IllegalArgumentException("gapMaxDurationMs should be >= 0");
 		}
+		// An interval of 0 sends no repeats: the steady phase waits with no limit for its end.
 		if(steadyEventRepeatIntervalMs < 0) {
 			throw new IllegalArgumentException("steadyEventRepeatIntervalMs should be >= 0");
 		}
@@ -141,7 +142,8 @@ public class WaveGestureHandler extends SequenceGestureHandler<WaveGestureEvent,
 			Integer eventRes = null;
 			while(eventRes == null) {
 				// Any event ends the repeats. It is consumed here without being checked as a stop.
-				eventRes = eventQueue.poll(steadyEventRepeatIntervalMs, TimeUnit.MILLISECONDS);
+				eventRes = steadyEventRepeatIntervalMs == 0 ? eventQueue.take()
+						: eventQueue.poll(steadyEventRepeatIntervalMs, TimeUnit.MILLISECONDS);
 				
 				if(eventRes == null) {
 					Log.d("SnapbackSdk", "steady wave repeat fired");
@@ -173,7 +175,8 @@ public class WaveGestureHandler extends SequenceGestureHandler<WaveGestureEvent,
 					while(eventRes == null) {
 						// As in the steady case, the event ending the repeats is consumed
 						// unchecked.
-						eventRes = eventQueue.poll(steadyEventRepeatIntervalMs, TimeUnit.MILLISECONDS);
+						eventRes = steadyEventRepeatIntervalMs == 0 ? eventQueue.take()
+								: eventQueue.poll(steadyEventRepeatIntervalMs, TimeUnit.MILLISECONDS);
 						
 						if(eventRes == null) {
 							Log.d("SnapbackSdk", "single steady sequence repeat fired");

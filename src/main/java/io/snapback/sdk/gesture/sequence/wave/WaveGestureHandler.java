@@ -49,6 +49,7 @@ extends SequenceGestureHandler<WaveGestureEvent, WaveGestureListener> {
 		if (gapMaxDurationMs < 0) {
 			throw new IllegalArgumentException("gapMaxDurationMs should be >= 0");
 		}
+		// An interval of 0 sends no repeats: the steady phase waits with no limit for its end.
 		if (steadyEventRepeatIntervalMs < 0) {
 			throw new IllegalArgumentException("steadyEventRepeatIntervalMs should be >= 0");
 		}
@@ -129,7 +130,8 @@ extends SequenceGestureHandler<WaveGestureEvent, WaveGestureListener> {
 							/*
 							 * Poll for wave end or newEvent, try again if timeout expires
 							 */
-							newEvent = eventQueue.poll(steadyEventRepeatIntervalMs, TimeUnit.MILLISECONDS);
+							newEvent = steadyEventRepeatIntervalMs == 0 ? eventQueue.take()
+									: eventQueue.poll(steadyEventRepeatIntervalMs, TimeUnit.MILLISECONDS);
 
 							/*
 							 * Repeat wave when timeout expires
@@ -184,7 +186,8 @@ extends SequenceGestureHandler<WaveGestureEvent, WaveGestureListener> {
 				/*
 				 * Poll for wave end or newEvent, try again if timeout expires
 				 */
-				newEvent = eventQueue.poll(steadyEventRepeatIntervalMs, TimeUnit.MILLISECONDS);
+				newEvent = steadyEventRepeatIntervalMs == 0 ? eventQueue.take()
+						: eventQueue.poll(steadyEventRepeatIntervalMs, TimeUnit.MILLISECONDS);
 
 				/*
 				 * Repeat wave when timeout expires

@@ -261,18 +261,20 @@ public class InclinationDetector implements SensorEventListener {
 	}
 	
 	/**
-	 * Null when only the accelerometer is used.
+	 * Null when only the accelerometer is used, or when the rotation matrix cannot be computed.
 	 */
 	private Integer getInclinationDegree() {
 		Integer result = null;
 		if(!justAccelSensor) {
 			float[] rotation = new float[9];
 			float[] inclination = new float[9];
-			SensorManager.getRotationMatrix(rotation, inclination,
-					accelerometerValues, magneticValues);
-			// rotation[8] is the cosine of the angle between the device z axis and the vertical,
-			// so acos yields 0 to 180 degrees. Example: 0.5 gives 60.
-			result = (int) Math.round(Math.toDegrees(Math.acos(rotation[8])));
+			// No degree while the matrix cannot be computed, e.g. before any accelerometer sample.
+			if (SensorManager.getRotationMatrix(rotation, inclination,
+					accelerometerValues, magneticValues)) {
+				// rotation[8] is the cosine of the angle between the device z axis and the vertical,
+				// so acos yields 0 to 180 degrees. Example: 0.5 gives 60.
+				result = (int) Math.round(Math.toDegrees(Math.acos(rotation[8])));
+			}
 		}
 		return result;
 	}

@@ -182,9 +182,13 @@ public class MotionDetectorsTest {
 		TestSupport.send(accelerometer, 0f, 9.33f, 3.03f);
 		TestSupport.send(accelerometer, 0f, 6.9f, 6.9f);
 		TestSupport.send(accelerometer, 0f, 9.33f, 3.03f);
+		// 344.5 + 15 ends just below 360: an alpha of 359.8 lies outside it.
+		custom.put(InclinationEvent.AngleType.ALPHA, 344.5);
+		detector.setCustomInclination(custom);
+		TestSupport.send(accelerometer, 0f, -0.03f, G);
 		detector.pause();
 		assertEquals(Arrays.<Object>asList(InclinationType.CUSTOM, InclinationType.VERTICAL_UP,
-				InclinationType.VERTICAL_UP, InclinationType.CUSTOM), events);
+				InclinationType.VERTICAL_UP, InclinationType.CUSTOM, InclinationType.HORIZONTAL_FACE_UP), events);
 	}
 
 	@Test
@@ -239,6 +243,37 @@ public class MotionDetectorsTest {
 	}
 
 	@Test
+	public void gestureMatchingTakesAStillAxisAnEmptyRecordingAndAListeningRestart() throws Exception {
+		Sensor accelerometer = TestSupport.addSensor(Sensor.TYPE_ACCELEROMETER);
+		GestureRecorder recorder = new GestureRecorder(context);
+		recorder.startListening();
+		recorder.startRecording();
+		TestSupport.send(accelerometer, 7f, 1f, G);
+		recorder.stopListening();
+		recorder.startListening();
+		GestureSignal still = record(recorder, accelerometer, 0f, 5f, 10f, 5f, 0f);
+		assertEquals(5, still.intSize());
+		for (int i = 0; i < still.intSize(); i++) {
+			still.setY(i, 0);
+		}
+		still.setName("still");
+		GestureSignal again = new GestureSignal(still.getGestureSignalToSerialize());
+
+		GestureDetector detector = new GestureDetector();
+		detector.setBaseGesture(still);
+		detector.registerListener(new GestureEventListener() {
+			@Override
+			public void onGesture(GestureEvent event) {
+				events.add(event.getGestureEventType() + " " + event.getName());
+			}
+		});
+		detector.compareBaseGestureWith(again);
+		detector.compareBaseGestureWith(record(recorder, accelerometer));
+		recorder.stopListening();
+		assertEquals(Arrays.<Object>asList("GESTURE_MATCH still", "GESTURE_MISMATCH still"), events);
+	}
+
+	@Test
 	public void olderInclinationDetectorTellsFaceUpAndTheDegree() {
 		Sensor accelerometer = TestSupport.addSensor(Sensor.TYPE_ACCELEROMETER);
 		Sensor magnetic = TestSupport.addSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -256,6 +291,8 @@ public class MotionDetectorsTest {
 			}
 		});
 		detector.resume();
+		// No degree, and no type, until an accelerometer sample has come.
+		TestSupport.send(magnetic, 0f, 20f, -40f);
 		TestSupport.send(accelerometer, 0f, 0f, G);
 		TestSupport.send(magnetic, 0f, 20f, -40f);
 		detector.pause();

@@ -97,6 +97,9 @@ public class GestureDetector {
 		 * cell is not counted.
 		 */
 		public final int warpingPathLength() {
+			// An empty signal has no path, as dtwCost gives it no cost cells.
+			if (firstSize == 0 || secondSize == 0)
+				return 0;
 			int pathLength = 0;
 			int iPos = lastFirstIndex;
 			int jPos = lastSecondIndex;

@@ -138,7 +138,7 @@ public class GestureRecorder implements SnapbackSensorEventListener {
 		if (isListening() && isRecording()) {
 			// The flag is cleared first so no samples arrive after the stop time. Duration stays
 			// -1 when start and stop fall in the same millisecond. If stopListening ran during a
-			// recording, this method returns null.
+			// recording, that recording has ended and this method returns null.
 			recording.set(false);
 			this.recordingStopMillis = System.currentTimeMillis();
 			if (recordingStartMillis != -1 && recordingStopMillis != -1 && recordingStopMillis > recordingStartMillis)
@@ -238,6 +238,8 @@ public class GestureRecorder implements SnapbackSensorEventListener {
 		this.stopRequested.set(true);
 		if (!isListening())
 			return;
+		// A recording open now ends with it, so the next startRecording begins a new signal.
+		recording.set(false);
 		if (sensorLocation.equals(SnapbackSensorManager.SensorLocation.ANDROID_LOCAL)) {
 			sensorManager.unregisterLocalListener(this, localSensor);
 			listening.set(false);

@@ -298,6 +298,13 @@ public class GestureSignal {
 			if (valz > maxz)
 				maxz = valz;
 		}
+		// An axis that is zero throughout, such as a still one, stays zero.
+		if (maxx == 0)
+			maxx = 1;
+		if (maxy == 0)
+			maxy = 1;
+		if (maxz == 0)
+			maxz = 1;
 		for (int i = 0; i < axisX.size(); i++) {
 			double valx, valy, valz;
 			valx = axisX.get(i);

@@ -33,7 +33,7 @@ class InclinationCalculator {
         if (wrappedDegrees < 0.0) {
             wrappedDegrees += 360.0;
         }
-        if (wrappedDegrees > 359.0) {
+        if (wrappedDegrees >= 360.0) {
             wrappedDegrees -= 360.0;
         }
         return wrappedDegrees;

@@ -53,7 +53,7 @@ public abstract class BaseGestureHandler<E extends BaseGestureEvent, L extends B
         tracker = null;
         // Analytics is set up only on API 14 and above. Below that, analytics and tracker stay
         // null, the usage-tracking setters do nothing and the getters return false.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             analytics = GoogleAnalytics.getInstance(context);
             analytics.getLogger().setLogLevel(0);
             if (analytics != null) {

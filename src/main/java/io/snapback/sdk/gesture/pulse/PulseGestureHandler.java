@@ -75,7 +75,7 @@ public class PulseGestureHandler extends SequenceGestureHandler<PulseGestureEven
 				onEvent(PulseGestureEvent.PULSE_HOLD_EVENT_TYPE);
 			}
 		}
-		// Throws IllegalStateException if the event that ended the wait is not a stop (code 1). In
+		// Throws IllegalStateException if the event that ended the wait is not a stop. In
 		// that case STOP is never fired.
 		processSequenceStop(eventRes);
 		
@@ -100,9 +100,9 @@ public class PulseGestureHandler extends SequenceGestureHandler<PulseGestureEven
 		if(risultEvent == null) {
 			return false;
 		} else {
-			// Queue code 0 is the only accepted sequence start. Any other code aborts the
+			// SEQUENCE_START_EVENT is the only accepted sequence start. Any other event aborts the
 			// sequence.
-			if (risultEvent.intValue() != 0) {
+			if (risultEvent != SEQUENCE_START_EVENT) {
 				throw new IllegalStateException(
 						"processSequenceStart discarded a non SEQUENCE_START_EVENT event");
 			} else {
@@ -119,8 +119,8 @@ public class PulseGestureHandler extends SequenceGestureHandler<PulseGestureEven
 		if(eventRes == null) {
 			return false;
 		} else {
-			// Queue code 1 is the only accepted sequence stop.
-			if (eventRes.intValue() != 1) {
+			// SEQUENCE_STOP_EVENT is the only accepted sequence stop.
+			if (eventRes != SEQUENCE_STOP_EVENT) {
 				throw new IllegalStateException(
 						"processSequenceStop discarded a non SEQUENCE_STOP_EVENT event");
 			} else {

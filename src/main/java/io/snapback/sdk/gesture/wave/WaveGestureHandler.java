@@ -209,9 +209,9 @@ public class WaveGestureHandler extends SequenceGestureHandler<WaveGestureEvent,
 		if(risultEvent == null) {
 			return false;
 		} else {
-			// Code 0 is the only accepted start. Anything else aborts the whole sequence with
-			// IllegalStateException.
-			if (risultEvent.intValue() != 0) {
+			// SEQUENCE_START_EVENT is the only accepted start. Anything else aborts the whole
+			// sequence with IllegalStateException.
+			if (risultEvent != SEQUENCE_START_EVENT) {
 				throw new IllegalStateException(
 						"processSequenceStart discarded a non SEQUENCE_START_EVENT event");
 			} else {
@@ -237,8 +237,8 @@ public class WaveGestureHandler extends SequenceGestureHandler<WaveGestureEvent,
 		if(risultEvent == null) {
 			return false;
 		} else {
-			// Code 1 is the only accepted stop.
-			if (risultEvent.intValue() != 1) {
+			// SEQUENCE_STOP_EVENT is the only accepted stop.
+			if (risultEvent != SEQUENCE_STOP_EVENT) {
 				throw new IllegalStateException(
 						"processSequenceStop discarded a non SEQUENCE_STOP_EVENT event");
 			} else {

@@ -2,6 +2,7 @@ package io.snapback.sdk.gesture.sequence.adapter;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import io.snapback.sdk.gesture.sequence.SequenceGestureHandler;
 import io.snapback.sdk.gesture.sequence.SequenceSensorAdapter;
@@ -24,8 +25,8 @@ public class AmbientLightSensorAdapter extends SequenceSensorAdapter implements 
      */
     private static final float START_PERCENTAGE = 6f;
     private static final float STOP_PERCENTAGE = 9f;
-    // quick sequence if delay is set to SensorManager.SENSOR_DELAY_FASTEST = 0
-    public static final int DEFAULT_SENSOR_DELAY_VALUE = 0;
+    // quick sequence with the fastest sensor delay
+    public static final int DEFAULT_SENSOR_DELAY_VALUE = SensorManager.SENSOR_DELAY_FASTEST;
 
     // true if light sequence is started meaning it is darker
     private boolean sequenceActive;
@@ -50,7 +51,6 @@ public class AmbientLightSensorAdapter extends SequenceSensorAdapter implements 
      * @param context the application context.
      */
     public AmbientLightSensorAdapter(SequenceGestureHandler<?, ?> handler, Context context) {
-        // Delay 0 is SENSOR_DELAY_FASTEST, as noted on the constant.
         this(handler, context, DEFAULT_SENSOR_DELAY_VALUE);
     }
 

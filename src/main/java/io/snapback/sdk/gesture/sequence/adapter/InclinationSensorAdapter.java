@@ -31,12 +31,12 @@ public class InclinationSensorAdapter extends SequenceSensorAdapter implements I
      * @param inclinationType the device inclination type.
      */
     public InclinationSensorAdapter(SequenceGestureHandler<?, ?> handler, Context context, InclinationEvent.InclinationType inclinationType) {
-        // Passes sensor delay 0 and the default sensor location to the detector.
-        this(handler, context, inclinationType, 0, SnapbackSensorManager.DEFAULT_SENSOR_LOCATION);
+        // Passes the detector's default sensor delay and the default sensor location.
+        this(handler, context, inclinationType, InclinationDetector.DEFAULT_SENSOR_DELAY_VALUE, SnapbackSensorManager.DEFAULT_SENSOR_LOCATION);
     }
 
     public InclinationSensorAdapter(SequenceGestureHandler<?, ?> handler, Context context, InclinationEvent.InclinationType inclinationType, SnapbackSensorManager.SensorLocation sensorLocation) {
-        this(handler, context, inclinationType, 0, sensorLocation);
+        this(handler, context, inclinationType, InclinationDetector.DEFAULT_SENSOR_DELAY_VALUE, sensorLocation);
     }
 
     /**

@@ -64,8 +64,8 @@ public class OrientedKeySensorAdapter extends SequenceSensorAdapter implements
      * @param inclination User selected {@link InclinationType}.
      */
     public OrientedKeySensorAdapter(SequenceGestureHandler<?, ?> gestureHandler, Context context, int keyCode, InclinationType inclination) {
-        // Delegates with a sensor delay of 0 and the default sensor location.
-        this(gestureHandler, context, keyCode, inclination, 0, SnapbackSensorManager.DEFAULT_SENSOR_LOCATION);
+        // Delegates with the detector's default sensor delay and the default sensor location.
+        this(gestureHandler, context, keyCode, inclination, InclinationDetector.DEFAULT_SENSOR_DELAY_VALUE, SnapbackSensorManager.DEFAULT_SENSOR_LOCATION);
     }
 
     /**
@@ -78,7 +78,7 @@ public class OrientedKeySensorAdapter extends SequenceSensorAdapter implements
      * @param sensorLocation the location of the sensor - {@link SnapbackSensorManager.SensorLocation}
      */
     public OrientedKeySensorAdapter(SequenceGestureHandler<?, ?> gestureHandler, Context context, int keyCode, InclinationType inclination, SnapbackSensorManager.SensorLocation sensorLocation) {
-        this(gestureHandler, context, keyCode, inclination, 0, sensorLocation);
+        this(gestureHandler, context, keyCode, inclination, InclinationDetector.DEFAULT_SENSOR_DELAY_VALUE, sensorLocation);
     }
 
     /**

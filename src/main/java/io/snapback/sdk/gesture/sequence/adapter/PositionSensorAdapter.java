@@ -42,8 +42,8 @@ public class PositionSensorAdapter extends SequenceSensorAdapter implements
      * @param notifyWhenStart Boolean to designate if this component should start throwing events as soon as it is resumed.
      */
     public PositionSensorAdapter(SequenceGestureHandler<?, ?> gestureHandler, Context context, InclinationType inclination, boolean notifyWhenStart) {
-        // Delegates with a sensor delay of 0 and the default sensor location.
-        this(gestureHandler, context, inclination, notifyWhenStart, 0, SnapbackSensorManager.DEFAULT_SENSOR_LOCATION);
+        // Delegates with the detector's default sensor delay and the default sensor location.
+        this(gestureHandler, context, inclination, notifyWhenStart, InclinationDetector.DEFAULT_SENSOR_DELAY_VALUE, SnapbackSensorManager.DEFAULT_SENSOR_LOCATION);
     }
 
     /**
@@ -56,7 +56,7 @@ public class PositionSensorAdapter extends SequenceSensorAdapter implements
      * @param sensorLocation the location of the inclination sensor in the SnapbackSensorManager
      */
     public PositionSensorAdapter(SequenceGestureHandler<?, ?> gestureHandler, Context context, InclinationType inclination, boolean notifyWhenStart, SnapbackSensorManager.SensorLocation sensorLocation) {
-        this(gestureHandler, context, inclination, notifyWhenStart, 0, sensorLocation);
+        this(gestureHandler, context, inclination, notifyWhenStart, InclinationDetector.DEFAULT_SENSOR_DELAY_VALUE, sensorLocation);
     }
 
     /**

@@ -2,6 +2,7 @@ package io.snapback.sdk.gesture.sequence.adapter;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import io.snapback.sdk.gesture.sequence.SequenceGestureHandler;
 import io.snapback.sdk.gesture.sequence.SequenceSensorAdapter;
@@ -39,14 +40,14 @@ public class ProximitySensorAdapter extends SequenceSensorAdapter implements Sna
      * @param context Context used to create the component.
      */
     public ProximitySensorAdapter(SequenceGestureHandler<?, ?> gestureHandler, Context context) {
-        // Delegates with a sensor delay of 0.
+        // Delegates with the fastest sensor delay.
         this(gestureHandler, context, DEFAULT_SENSOR_DELAY_VALUE);
     }
 
     /**
      * Default sensor delay value for the {@link SensorManager}.
      */
-    public static final int DEFAULT_SENSOR_DELAY_VALUE = 0;
+    public static final int DEFAULT_SENSOR_DELAY_VALUE = SensorManager.SENSOR_DELAY_FASTEST;
 
     /**
      * Instantiates a new ProximitySensorAdapter.

@@ -58,9 +58,9 @@ public class RotationSensorAdapter extends SequenceSensorAdapter implements Rota
      */
     public RotationSensorAdapter(SequenceGestureHandler<?, ?> gestureHandler, Context context, RotationAxis rotationAxis,
                                  RotationType rotationType) {
-        // Delegates with a sensor delay of 0, a speed threshold of 2.5, a 750 ms slop time and the
-        // default location.
-        this(gestureHandler, context, rotationAxis, rotationType, 0, 2.5f, DEFAULT_SLOP_TIME_MS, SnapbackSensorManager.DEFAULT_SENSOR_LOCATION);
+        // Delegates with the detector's default sensor delay and speed threshold, a 750 ms slop time
+        // and the default location.
+        this(gestureHandler, context, rotationAxis, rotationType, RotationDetector.DEFAULT_SENSOR_DELAY_VALUE, RotationDetector.DEFAULT_ROTATION_SPEED_THRESHOLD, DEFAULT_SLOP_TIME_MS, SnapbackSensorManager.DEFAULT_SENSOR_LOCATION);
     }
 
     /**
@@ -74,7 +74,7 @@ public class RotationSensorAdapter extends SequenceSensorAdapter implements Rota
      */
     public RotationSensorAdapter(SequenceGestureHandler<?, ?> gestureHandler, Context context, RotationAxis rotationAxis,
                                  RotationType rotationType, SnapbackSensorManager.SensorLocation sensorLocation) {
-        this(gestureHandler, context, rotationAxis, rotationType, 0, 2.5f, DEFAULT_SLOP_TIME_MS, sensorLocation);
+        this(gestureHandler, context, rotationAxis, rotationType, RotationDetector.DEFAULT_SENSOR_DELAY_VALUE, RotationDetector.DEFAULT_ROTATION_SPEED_THRESHOLD, DEFAULT_SLOP_TIME_MS, sensorLocation);
     }
 
     /**

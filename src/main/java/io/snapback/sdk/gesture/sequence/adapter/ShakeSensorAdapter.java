@@ -30,9 +30,8 @@ public class ShakeSensorAdapter extends SequenceSensorAdapter implements ShakeEv
      * @param context Context used to create the component.
      */
     public ShakeSensorAdapter(SequenceGestureHandler<?, ?> gestureHandler, Context context) {
-        // Delegates with a sensor delay of 2, a threshold of 2.5, a 100 ms slop, a 250 ms count
-        // reset and the default location.
-        this(gestureHandler, context, 2, 2.5f, 100, 250, SnapbackSensorManager.DEFAULT_SENSOR_LOCATION);
+        // Delegates with the detector's defaults and the default location.
+        this(gestureHandler, context, ShakeDetector.DEFAULT_SENSOR_DELAY_VALUE, ShakeDetector.DEFAULT_SHAKE_THRESHOLD_GRAVITY, ShakeDetector.DEFAULT_SHAKE_SLOP_TIME_MS, ShakeDetector.DEFAULT_SHAKE_COUNT_RESET_TIME_MS, SnapbackSensorManager.DEFAULT_SENSOR_LOCATION);
     }
 
     /**
@@ -43,7 +42,7 @@ public class ShakeSensorAdapter extends SequenceSensorAdapter implements ShakeEv
      * @param sensorLocation the location of the shake sensor in the SnapbackSensorManager
      */
     public ShakeSensorAdapter(SequenceGestureHandler<?, ?> gestureHandler, Context context, SnapbackSensorManager.SensorLocation sensorLocation) {
-        this(gestureHandler, context, 2, 2.5f, 100, 250, sensorLocation);
+        this(gestureHandler, context, ShakeDetector.DEFAULT_SENSOR_DELAY_VALUE, ShakeDetector.DEFAULT_SHAKE_THRESHOLD_GRAVITY, ShakeDetector.DEFAULT_SHAKE_SLOP_TIME_MS, ShakeDetector.DEFAULT_SHAKE_COUNT_RESET_TIME_MS, sensorLocation);
     }
 
     /**
@@ -55,7 +54,7 @@ public class ShakeSensorAdapter extends SequenceSensorAdapter implements ShakeEv
      */
     public ShakeSensorAdapter(SequenceGestureHandler<?, ?> gestureHandler, Context context, int sensorDelay) {
         // The same tuning defaults as the two-argument form, with a caller-chosen sensor delay.
-        this(gestureHandler, context, sensorDelay, 2.5f, 100, 250, SnapbackSensorManager.DEFAULT_SENSOR_LOCATION);
+        this(gestureHandler, context, sensorDelay, ShakeDetector.DEFAULT_SHAKE_THRESHOLD_GRAVITY, ShakeDetector.DEFAULT_SHAKE_SLOP_TIME_MS, ShakeDetector.DEFAULT_SHAKE_COUNT_RESET_TIME_MS, SnapbackSensorManager.DEFAULT_SENSOR_LOCATION);
     }
 
     /**
@@ -67,7 +66,7 @@ public class ShakeSensorAdapter extends SequenceSensorAdapter implements ShakeEv
      * @param sensorLocation the location of the shake sensor in the SnapbackSensorManager
      */
     public ShakeSensorAdapter(SequenceGestureHandler<?, ?> gestureHandler, Context context, int sensorDelay, SnapbackSensorManager.SensorLocation sensorLocation) {
-        this(gestureHandler, context, sensorDelay, 2.5f, 100, 250, sensorLocation);
+        this(gestureHandler, context, sensorDelay, ShakeDetector.DEFAULT_SHAKE_THRESHOLD_GRAVITY, ShakeDetector.DEFAULT_SHAKE_SLOP_TIME_MS, ShakeDetector.DEFAULT_SHAKE_COUNT_RESET_TIME_MS, sensorLocation);
     }
 
     /**

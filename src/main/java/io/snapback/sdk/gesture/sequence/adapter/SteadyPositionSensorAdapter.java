@@ -132,11 +132,11 @@ public class SteadyPositionSensorAdapter extends SequenceSensorAdapter implement
     };
 
     public SteadyPositionSensorAdapter(SequenceGestureHandler<?, ?> handler, Context context, SteadyPositionType steadyPositionType, boolean notifyWhenStart, SteadyPositionType... exceptionsTypes) {
-        this(handler, context, steadyPositionType, notifyWhenStart, 0, SnapbackSensorManager.DEFAULT_SENSOR_LOCATION, exceptionsTypes);
+        this(handler, context, steadyPositionType, notifyWhenStart, InclinationDetector.DEFAULT_SENSOR_DELAY_VALUE, SnapbackSensorManager.DEFAULT_SENSOR_LOCATION, exceptionsTypes);
     }
 
     public SteadyPositionSensorAdapter(SequenceGestureHandler<?, ?> handler, Context context, SteadyPositionType steadyPositionType, boolean notifyWhenStart, SnapbackSensorManager.SensorLocation sensorLocation, SteadyPositionType... exceptionsTypes) {
-        this(handler, context, steadyPositionType, notifyWhenStart, 0, sensorLocation, exceptionsTypes);
+        this(handler, context, steadyPositionType, notifyWhenStart, InclinationDetector.DEFAULT_SENSOR_DELAY_VALUE, sensorLocation, exceptionsTypes);
     }
 
     public SteadyPositionSensorAdapter(SequenceGestureHandler<?, ?> handler, Context context, SteadyPositionType steadyPositionType, boolean notifyWhenStart, int delay, SteadyPositionType... exceptionsTypes) {
@@ -144,7 +144,7 @@ public class SteadyPositionSensorAdapter extends SequenceSensorAdapter implement
     }
 
     /**
-     * Every other constructor ends here, with delay 0 where none is given. Exceptions are
+     * Every other constructor ends here, with the detector's default delay where none is given. Exceptions are
      * consulted only for an ANY target and may not contain ANY itself.
      */
     public SteadyPositionSensorAdapter(SequenceGestureHandler<?, ?> handler, Context context, SteadyPositionType steadyPositionType, boolean notifyWhenStart, int delay, SnapbackSensorManager.SensorLocation sensorLocation, SteadyPositionType... exceptionsTypes) {

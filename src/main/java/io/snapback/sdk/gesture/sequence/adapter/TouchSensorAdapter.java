@@ -1,5 +1,6 @@
 package io.snapback.sdk.gesture.sequence.adapter;
 
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
@@ -61,7 +62,7 @@ public class TouchSensorAdapter extends SequenceSensorAdapter implements TouchEv
 
     @Override
     public boolean sensorIsAvailable() {
-        return this.targetView.getContext().getResources().getConfiguration().touchscreen == 3;
+        return this.targetView.getContext().getResources().getConfiguration().touchscreen == Configuration.TOUCHSCREEN_FINGER;
     }
 
     @Override

@@ -8,8 +8,7 @@ import io.snapback.sdk.gesture.sequence.SequenceGestureHandler;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Turns a start/stop pair from the sequence queue into START, repeated HOLD and STOP events. Queue
- * values: 0 is a sequence start and 1 a stop, as the checks below expect.
+ * Turns a start/stop pair from the sequence queue into START, repeated HOLD and STOP events.
  */
 public class PulseGestureHandler
 extends SequenceGestureHandler<PulseGestureEvent, PulseGestureListener> {
@@ -72,7 +71,7 @@ extends SequenceGestureHandler<PulseGestureEvent, PulseGestureListener> {
 
 		// Pulse start and hold repeat logic
 		// Check if the queue contains an expected event, or discard any non valid event found 
-		if (event != null && event.intValue() != 0) {
+		if (event != null && event != SEQUENCE_START_EVENT) {
 			// Anything other than a start here means the start and stop calls came out of order.
 			// The event has already been taken off the queue when this throws.
 			throw new IllegalStateException("processSequenceStart discarded a non "
@@ -107,8 +106,8 @@ extends SequenceGestureHandler<PulseGestureEvent, PulseGestureListener> {
 	throws IllegalStateException {
 		// Pulse stop logic here
 		// Check if the event is the expected one, or discard any non valid event found 
-		if (event != null && event.intValue() != 1) {
-			// Only a stop (1) is accepted here. A second start means two starts were reported with
+		if (event != null && event != SEQUENCE_STOP_EVENT) {
+			// Only a stop is accepted here. A second start means two starts were reported with
 			// no stop between them.
 			throw new IllegalStateException("processSequenceStop discarded a non "
 					+"SEQUENCE_STOP_EVENT event: are you calling two or more sequenceStartDetected() in a row?");

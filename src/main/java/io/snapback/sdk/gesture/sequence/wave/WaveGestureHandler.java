@@ -8,8 +8,7 @@ import io.snapback.sdk.gesture.sequence.SequenceGestureHandler;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Classifies start/stop events from the sequence queue into single, double and steady waves. Queue
- * values: 0 is a start and 1 a stop.
+ * Classifies start/stop events from the sequence queue into single, double and steady waves.
  */
 public class WaveGestureHandler
 extends SequenceGestureHandler<WaveGestureEvent, WaveGestureListener> {
@@ -223,7 +222,7 @@ extends SequenceGestureHandler<WaveGestureEvent, WaveGestureListener> {
 		if (newEvent == null) {
 			return false;
 		}
-		if (newEvent.intValue() == 0) {
+		if (newEvent == SEQUENCE_START_EVENT) {
 			return true;
 		} else {
 			throw new IllegalStateException("processSequenceStart discarded a non "
@@ -233,7 +232,7 @@ extends SequenceGestureHandler<WaveGestureEvent, WaveGestureListener> {
 	}
 
 	/**
-	 * Same contract as awaitStartEvent, but expecting a stop (1).
+	 * Same contract as awaitStartEvent, but expecting a stop.
 	 */
 	private boolean awaitStopEvent(long timeoutMs)
 			throws InterruptedException, IllegalStateException {
@@ -246,7 +245,7 @@ extends SequenceGestureHandler<WaveGestureEvent, WaveGestureListener> {
 		if (newEvent == null) {
 			return false;
 		}
-		if (newEvent.intValue() == 1) {
+		if (newEvent == SEQUENCE_STOP_EVENT) {
 			return true;
 		} else {
 			throw new IllegalStateException("processSequenceStop discarded a non "

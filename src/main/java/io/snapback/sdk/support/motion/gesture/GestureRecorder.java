@@ -2,6 +2,7 @@ package io.snapback.sdk.support.motion.gesture;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Handler;
 import android.util.Log;
 import android.util.Pair;
@@ -29,7 +30,7 @@ public class GestureRecorder implements SnapbackSensorEventListener {
 	 * this is u delay provided to the sensor listener registered to the local
 	 * sensor. This value could be changed if necessary.
 	 */
-	public static final int DEFAULT_SENSOR_DELAY_VALUE = 1;
+	public static final int DEFAULT_SENSOR_DELAY_VALUE = SensorManager.SENSOR_DELAY_GAME;
 
 	private SnapbackSensorManager sensorManager;
 

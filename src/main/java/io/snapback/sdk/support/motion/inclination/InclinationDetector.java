@@ -2,6 +2,7 @@ package io.snapback.sdk.support.motion.inclination;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Handler;
 import android.util.Log;
 import android.util.Pair;
@@ -26,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class InclinationDetector extends InclinationCalculator implements SnapbackSensorEventListener {
 
-    public static final int DEFAULT_SENSOR_DELAY_VALUE = 0;
+    public static final int DEFAULT_SENSOR_DELAY_VALUE = SensorManager.SENSOR_DELAY_FASTEST;
     public static final double DEFAULT_DEGREE_TOLERANCE = 15.0;
     /**
      * Default hysteresis is 15 + 5 = 20°. A type entered within 15° is kept until an angle drifts
@@ -283,7 +284,7 @@ public class InclinationDetector extends InclinationCalculator implements Snapba
                 }
             }
             if (wearSensor != null) {
-                sensorManager.registerWearListener(this, this.wearSensor, 0);
+                sensorManager.registerWearListener(this, this.wearSensor, DEFAULT_SENSOR_DELAY_VALUE);
                 paused.set(false);
                 state = SnapbackSensorManager.SensorState.AVAILABLE;
             }

@@ -2,6 +2,7 @@ package io.snapback.sdk.support.motion.rotation;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Handler;
 import android.util.Log;
 import android.util.Pair;
@@ -44,7 +45,7 @@ public class RotationDetector implements SnapbackSensorEventListener {
 	public static final float DEFAULT_ROTATION_SPEED_THRESHOLD = 2.5f;
 	private float rotationSpeedThreshold;
 	
-	public static final int DEFAULT_SENSOR_DELAY_VALUE = 0;
+	public static final int DEFAULT_SENSOR_DELAY_VALUE = SensorManager.SENSOR_DELAY_FASTEST;
 	private int sensorDelay;
 	
 	/**

@@ -36,7 +36,7 @@ public class ShakeDetector implements SnapbackSensorEventListener {
 	/**
 	 * Used for every Wear registration, whatever sensorDelay was configured.
 	 */
-	public static final int DEFAULT_SENSOR_DELAY_VALUE = 2;
+	public static final int DEFAULT_SENSOR_DELAY_VALUE = SensorManager.SENSOR_DELAY_UI;
 	public static final float SHAKE_THRESHOLD_GRAVITY_SOFT = 2.0f;
 	public static final float SHAKE_THRESHOLD_GRAVITY_NORMAL = 2.5f;
 	public static final float SHAKE_THRESHOLD_GRAVITY_HARD = 3.0f;

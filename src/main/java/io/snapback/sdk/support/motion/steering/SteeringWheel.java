@@ -27,11 +27,11 @@ public class SteeringWheel implements InclinationEventListener {
 	private Set<SteeringWheelListener> listeners;
 
 	public SteeringWheel(Context context) {
-		this(context, 0, DEFAULT_MAX_STEERING_AMPLITUDE, SnapbackSensorManager.DEFAULT_SENSOR_LOCATION);
+		this(context, InclinationDetector.DEFAULT_SENSOR_DELAY_VALUE, DEFAULT_MAX_STEERING_AMPLITUDE, SnapbackSensorManager.DEFAULT_SENSOR_LOCATION);
 	}
 	
 	public SteeringWheel(Context context, SensorLocation sensorLocation) {
-		this(context, 0, DEFAULT_MAX_STEERING_AMPLITUDE, sensorLocation);
+		this(context, InclinationDetector.DEFAULT_SENSOR_DELAY_VALUE, DEFAULT_MAX_STEERING_AMPLITUDE, sensorLocation);
 	}
 
 	public SteeringWheel(Context context, int delay) {

@@ -41,8 +41,6 @@ public abstract class AssetsPropertyReader {
 	protected String getValue (String key) {
 		
 		// An absent key yields null.
-		String result = properties.getProperty(key, null);
-
-		return result;
+		return properties.getProperty(key, null);
 	}
 }

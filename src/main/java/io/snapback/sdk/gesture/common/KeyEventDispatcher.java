@@ -40,7 +40,7 @@ public class KeyEventDispatcher {
     public void addAdapter(final KeyEventCallback adapter) {
         // A null adapter fails instanceof, so it raises IllegalStateException.
         if (adapter instanceof KeyEventCallback) {
-            adapters.add((KeyEventCallback) adapter);
+            adapters.add(adapter);
         }
         else {
             throw new IllegalStateException("you are adding an adapter which doesn't implement the " + KeyEventCallback.class.getSimpleName() + " interface");
@@ -61,7 +61,7 @@ public class KeyEventDispatcher {
         boolean retVal;
         // ACTION_UP always reaches every adapter, whatever the dispatch type, so each adapter sees
         // the release even if another consumed the press.
-        if ((event.getAction() == KeyEvent.ACTION_UP)) {
+        if (event.getAction() == KeyEvent.ACTION_UP) {
             retVal = dispatchToAll(event);
         }
         else {

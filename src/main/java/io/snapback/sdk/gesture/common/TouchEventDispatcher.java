@@ -41,7 +41,7 @@ public class TouchEventDispatcher {
     public void addAdapter(final TouchEventCallback adapter) {
         // A null adapter fails instanceof, so it raises IllegalStateException.
         if (adapter instanceof TouchEventCallback) {
-            adapters.add((TouchEventCallback) adapter);
+            adapters.add(adapter);
         }
         else {
             throw new IllegalStateException("you are adding an adapter which doesn't implement the " + TouchEventCallback.class.getSimpleName() + " interface");
@@ -62,7 +62,7 @@ public class TouchEventDispatcher {
         boolean retVal;
         // An event whose action equals ACTION_UP reaches every adapter, whatever the dispatch
         // type, so each adapter sees the release even if another consumed earlier events.
-        if ((event.getAction() == MotionEvent.ACTION_UP)) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             retVal = dispatchToAll(event);
         }
         else {

@@ -206,10 +206,6 @@ public abstract class SequenceGestureHandler<E extends BaseGestureEvent, L exten
          */
         private Thread thread;
         private volatile boolean running = false;
-        /**
-         * The outer handler whose processSequence is called on every loop pass.
-         */
-        private SequenceGestureHandler gestureHandler = SequenceGestureHandler.this;
 
         public EventProcessor() {
             super();
@@ -266,7 +262,7 @@ public abstract class SequenceGestureHandler<E extends BaseGestureEvent, L exten
                 try {
                     // Only InterruptedException and IllegalStateException are caught; any other
                     // RuntimeException ends run() and the thread with it.
-                    gestureHandler.processSequence();
+                    processSequence();
                 } catch (InterruptedException cancel) {
                 } catch (IllegalStateException exception) {
                     Log.e("SnapbackSdk", "exception occurred: " + exception.getMessage());

@@ -13,7 +13,7 @@ public interface SnapConstants {
      * 44100 * 500 / 1000 = 22050 samples per block, half a second of audio. The product 22,050,000
      * still fits in an int.
      */
-    final int BUFF_SAMPLES_NUM = (int)((FS*BUFF_TIME_MS)/1000);
+    final int BUFF_SAMPLES_NUM = (FS*BUFF_TIME_MS)/1000;
     final int BUFF_NUM = 1;
 
     /////////////////////////////////////////////////////////////////////////

@@ -15,7 +15,6 @@ import io.snapback.sdk.support.motion.inclination.InclinationEventListener;
 
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
@@ -86,9 +85,8 @@ public class SteadyPositionSensorAdapter extends SequenceSensorAdapter implement
             steadyPending.set(false);
             // An empty history never counts as steady
             boolean success = !typeHistory.isEmpty();
-            SteadyPositionType type;
-            for (Iterator<SteadyPositionType> iterator = typeHistory.iterator(); iterator.hasNext(); ) {
-                if (!((type = iterator.next()).equals(targetType))) {
+            for (SteadyPositionType type : typeHistory) {
+                if (!type.equals(targetType)) {
                     success = false;
                     break;
                 }
@@ -116,9 +114,8 @@ public class SteadyPositionSensorAdapter extends SequenceSensorAdapter implement
             steadyPending.set(false);
             // An empty history never counts as steady
             boolean success = !stateHistory.isEmpty();
-            SteadyState state;
-            for (Iterator<SteadyState> iterator = stateHistory.iterator(); iterator.hasNext(); ) {
-                if (!((state = iterator.next()).equals(SteadyState.STEADY))) {
+            for (SteadyState state : stateHistory) {
+                if (!state.equals(SteadyState.STEADY)) {
                     success = false;
                     break;
                 }

@@ -109,11 +109,11 @@ class InclinationCalculator {
             // Computed angles absent from the reference are not checked.
             if (angleCount != 0 && matchCount != 0 && angleCount == matchCount) {
                 // All reference angles of current type have matched
-                return new Pair(type, calculatedAngles);
+                return new Pair<>(type, calculatedAngles);
             }
         }
 
         // No match: null type, but the angles are still returned for unknown-inclination events.
-        return new Pair(null, calculatedAngles);
+        return new Pair<>(null, calculatedAngles);
     }
 }

@@ -13,7 +13,6 @@ import io.snapback.sdk.sensor.SnapbackSensorManager;
 import io.snapback.sdk.sensor.wear.data.WearSensor;
 import io.snapback.sdk.support.motion.gesture.GestureRecorder;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -71,35 +70,35 @@ public class InclinationDetector extends InclinationCalculator implements Snapba
         angles = new LinkedHashMap<>();
         angles.put(InclinationEvent.AngleType.ALPHA, 90.0);
         angles.put(InclinationEvent.AngleType.GAMMA, 90.0);
-        defaultInclinations.put(InclinationEvent.InclinationType.VERTICAL_UP, new Pair(angles, new Pair(DEFAULT_DEGREE_TOLERANCE, DEFAULT_DEGREE_HYSTERESYS)));
+        defaultInclinations.put(InclinationEvent.InclinationType.VERTICAL_UP, new Pair<>(angles, new Pair<>(DEFAULT_DEGREE_TOLERANCE, DEFAULT_DEGREE_HYSTERESYS)));
 
         // Vertical down
         angles = new LinkedHashMap<>();
         angles.put(InclinationEvent.AngleType.ALPHA, 270.0);
         angles.put(InclinationEvent.AngleType.GAMMA, 270.0);
-        defaultInclinations.put(InclinationEvent.InclinationType.VERTICAL_DOWN, new Pair(angles, new Pair(DEFAULT_DEGREE_TOLERANCE, DEFAULT_DEGREE_HYSTERESYS)));
+        defaultInclinations.put(InclinationEvent.InclinationType.VERTICAL_DOWN, new Pair<>(angles, new Pair<>(DEFAULT_DEGREE_TOLERANCE, DEFAULT_DEGREE_HYSTERESYS)));
         // Horizontal face up
         angles = new LinkedHashMap<>();
         angles.put(InclinationEvent.AngleType.ALPHA, 0.0);
         angles.put(InclinationEvent.AngleType.BETA, 0.0);
-        defaultInclinations.put(InclinationEvent.InclinationType.HORIZONTAL_FACE_UP, new Pair(angles, new Pair(DEFAULT_DEGREE_TOLERANCE, DEFAULT_DEGREE_HYSTERESYS)));
+        defaultInclinations.put(InclinationEvent.InclinationType.HORIZONTAL_FACE_UP, new Pair<>(angles, new Pair<>(DEFAULT_DEGREE_TOLERANCE, DEFAULT_DEGREE_HYSTERESYS)));
         // Horizontal face down
         angles = new LinkedHashMap<>();
         angles.put(InclinationEvent.AngleType.ALPHA, 180.0);
         angles.put(InclinationEvent.AngleType.BETA, 180.0);
-        defaultInclinations.put(InclinationEvent.InclinationType.HORIZONTAL_FACE_DOWN, new Pair(angles, new Pair(DEFAULT_DEGREE_TOLERANCE, DEFAULT_DEGREE_HYSTERESYS)));
+        defaultInclinations.put(InclinationEvent.InclinationType.HORIZONTAL_FACE_DOWN, new Pair<>(angles, new Pair<>(DEFAULT_DEGREE_TOLERANCE, DEFAULT_DEGREE_HYSTERESYS)));
 
         // Vertical left side
         angles = new LinkedHashMap<>();
         angles.put(InclinationEvent.AngleType.BETA, 270.0);
         angles.put(InclinationEvent.AngleType.GAMMA, 0.0);
-        defaultInclinations.put(InclinationEvent.InclinationType.VERTICAL_LEFT_SIDE, new Pair(angles, new Pair(DEFAULT_DEGREE_TOLERANCE, DEFAULT_DEGREE_HYSTERESYS)));
+        defaultInclinations.put(InclinationEvent.InclinationType.VERTICAL_LEFT_SIDE, new Pair<>(angles, new Pair<>(DEFAULT_DEGREE_TOLERANCE, DEFAULT_DEGREE_HYSTERESYS)));
 
         // Vertical right side
         angles = new LinkedHashMap<>();
         angles.put(InclinationEvent.AngleType.BETA, 90.0);
         angles.put(InclinationEvent.AngleType.GAMMA, 180.0);
-        defaultInclinations.put(InclinationEvent.InclinationType.VERTICAL_RIGHT_SIDE, new Pair(angles, new Pair(DEFAULT_DEGREE_TOLERANCE, DEFAULT_DEGREE_HYSTERESYS)));
+        defaultInclinations.put(InclinationEvent.InclinationType.VERTICAL_RIGHT_SIDE, new Pair<>(angles, new Pair<>(DEFAULT_DEGREE_TOLERANCE, DEFAULT_DEGREE_HYSTERESYS)));
 
     }
 
@@ -178,7 +177,7 @@ public class InclinationDetector extends InclinationCalculator implements Snapba
                 // inclinations[type] not found -> no reference degrees
                 return false;
             }
-            Map<InclinationEvent.AngleType, Double> referenceAngles = (Map) inclinationDegreePair.first;
+            Map<InclinationEvent.AngleType, Double> referenceAngles = inclinationDegreePair.first;
             // Replace tolerance and hysteresis of the inclination
             Pair<Double, Double> degrees = new Pair<>(Double.valueOf(degreeTolerance), Double.valueOf(degreeHysteresis));
             inclinationDegreePair = new Pair<>(referenceAngles, degrees);
@@ -211,11 +210,11 @@ public class InclinationDetector extends InclinationCalculator implements Snapba
      */
     public Map<InclinationEvent.AngleType, Double> getDegreesForEvent(InclinationEvent.InclinationType inclinationType) {
         synchronized (inclinations) {
-            Pair<Map<InclinationEvent.AngleType, Double>, Pair<Double, Double>> MapPair = (Pair) this.inclinations.get(inclinationType);
-            if (MapPair == null) {
+            Pair<Map<InclinationEvent.AngleType, Double>, Pair<Double, Double>> inclinationDegreePair = this.inclinations.get(inclinationType);
+            if (inclinationDegreePair == null) {
                 return null;
             }
-            Map<InclinationEvent.AngleType, Double> angles = (Map) MapPair.first;
+            Map<InclinationEvent.AngleType, Double> angles = inclinationDegreePair.first;
             return new LinkedHashMap<>(angles); // clone map
         }
     }
@@ -247,9 +246,7 @@ public class InclinationDetector extends InclinationCalculator implements Snapba
     }
 
     private void notifyListeners(InclinationEvent inclinationEvent) {
-        Iterator<InclinationEventListener> iter = listeners.iterator();
-        while (iter.hasNext()) {
-            InclinationEventListener listener = iter.next();
+        for (InclinationEventListener listener : listeners) {
             listener.onInclinationEvent(inclinationEvent);
         }
     }
@@ -371,8 +368,7 @@ public class InclinationDetector extends InclinationCalculator implements Snapba
 
         if (currentType != null) {
 
-            InclinationEvent inclinationEvent;
-            inclinationEvent = new InclinationEvent(currentType, currentAngles, new float[]{xAccel, yAccel, zAccel}, now);
+            InclinationEvent inclinationEvent = new InclinationEvent(currentType, currentAngles, new float[]{xAccel, yAccel, zAccel}, now);
             // Sent on every matching sample, not only on a type change.
             notifyListeners(inclinationEvent);
             
@@ -403,9 +399,8 @@ public class InclinationDetector extends InclinationCalculator implements Snapba
         } else {
             // notifying unknown inclination
             if (notifyUnknown) {
-                InclinationEvent inclinationEvent;
                 // currentAngles still holds the computed angles; only the type is null.
-                inclinationEvent = new InclinationEvent(null, currentAngles, new float[]{xAccel, yAccel, zAccel}, now);
+                InclinationEvent inclinationEvent = new InclinationEvent(null, currentAngles, new float[]{xAccel, yAccel, zAccel}, now);
                 notifyListeners(inclinationEvent);
             }
 

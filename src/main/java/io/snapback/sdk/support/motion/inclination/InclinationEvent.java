@@ -37,7 +37,8 @@ public class InclinationEvent {
 
     @Override
     public String toString() {
-        return new StringBuilder(String.valueOf(getClass().getSimpleName())).append(" [type=").append(this.type).append(", alpha=").append(angles.get(AngleType.ALPHA)).append(", beta=").append(angles.get(AngleType.BETA)).append(", gamma=").append(angles.get(AngleType.GAMMA)).append(", ts=").append(this.timestamp).append("]").toString();
+        return getClass().getSimpleName() + " [type=" + this.type + ", alpha=" + angles.get(AngleType.ALPHA)
+                + ", beta=" + angles.get(AngleType.BETA) + ", gamma=" + angles.get(AngleType.GAMMA) + ", ts=" + this.timestamp + "]";
     }
 
     public InclinationType getType() {

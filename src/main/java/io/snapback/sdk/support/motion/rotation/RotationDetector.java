@@ -215,7 +215,6 @@ public class RotationDetector implements SnapbackSensorEventListener {
 	public void onSensorEvent(SnapbackSensorEvent event) {
 		// Wall-clock time at delivery, not the sensor's own timestamp. All three axes share it.
 		long ts = System.currentTimeMillis();
-		float[] sensorValues = this.sensorValues;
 		// copy the event values into the reused buffer
 		System.arraycopy(event.getValues(), 0, sensorValues, 0, 3);
 		

@@ -125,16 +125,12 @@ public class SoundPowerSequence implements BlowConfig, BlowConstants {
 		}
 
 		/* Power sequence computation */
-		// Sequence length
-		int sequenceLength = (int)(Math.round(samplingFreq * 0.005f) + 1);
-		int samplingFreq2 = (int)(Math.round(samplingFreq * 0.01f) + 1);
-
 		// Sliding windows
-		int blowWinDim = (int)(sequenceLength);
+		int blowWinDim = Math.round(samplingFreq * 0.005f) + 1;
 		float[] blowWin = new float[blowWinDim];
 		Arrays.fill(blowWin, 1/(float)(blowWinDim));
 
-		int silWinDim = (int)(samplingFreq2);
+		int silWinDim = Math.round(samplingFreq * 0.01f) + 1;
 		float[] silWin = new float[silWinDim];
 		Arrays.fill(silWin, 1/(float)(silWinDim));
 

@@ -44,7 +44,6 @@ public class SnapDetector implements SnapConstants {
         	public final void run() {
         		
 				int offset = 0;
-				int state = 0;
 				SoundEvent soundEvent;
 				
 				// The loop ends once stopRecognitionThreads interrupts the thread or a read fails.
@@ -70,11 +69,7 @@ public class SnapDetector implements SnapConstants {
 					//----------------------------------------------------------
 					// Sound Processing
 					//----------------------------------------------------------
-					state = 0;
-					
-					if ((state = powerSequence.processAudioBlock(audioBuffer)) != 0) {
-						
-					} else {
+					if (powerSequence.processAudioBlock(audioBuffer) == 0) {
 						continue;
 					}
 					

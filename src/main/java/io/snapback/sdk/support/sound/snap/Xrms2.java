@@ -12,10 +12,10 @@ public class Xrms2 {
 		final int len_nsamples = envelope.length;	
 		
 		// Smooth envelope
-		final float alfa = (float)1 - (float)Math.exp(-2.2 / ((float)Fs * attack_time));
+		final float alfa = 1 - (float)Math.exp(-2.2 / (Fs * attack_time));
 		// At Fs 16000, RT 0.05 gives gamma = 1 - e^-0.00275, about 0.0027. AT 0.0001 gives alfa =
 		// 1 - e^-1.375, about 0.747.
-		final float gamma = (float)1 - (float)Math.exp(-2.2 / ((float)Fs * release_time));
+		final float gamma = 1 - (float)Math.exp(-2.2 / (Fs * release_time));
 	    
 	    // Initialize
 		float x = x0;						// output "accumulator" / temporary value

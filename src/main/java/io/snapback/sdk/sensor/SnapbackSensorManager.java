@@ -41,7 +41,7 @@ public class SnapbackSensorManager implements SensorEventListener {
 	/** The default {@link Sensor} location. */
 	public static final SensorLocation DEFAULT_SENSOR_LOCATION = SensorLocation.ANDROID_LOCAL;
 
-	private static Map<SensorLocation, SnapbackSensorManager> localManagers =
+	private static Map<SensorLocation, SnapbackSensorManager> managers =
 			new HashMap<SnapbackSensorManager.SensorLocation, SnapbackSensorManager>();
 	public enum SensorLocation {
 		/** The sensor is available locally on the Android SmartPhone/Tablet or smartwatch. */
@@ -68,10 +68,10 @@ public class SnapbackSensorManager implements SensorEventListener {
 	 * return the same instance and ignore their context.
 	 */
 	private static SnapbackSensorManager getManager(Context context, SensorLocation location) {
-		SnapbackSensorManager manager = localManagers.get(location);
+		SnapbackSensorManager manager = managers.get(location);
 		if (manager == null) {
 			manager = new SnapbackSensorManager(context, location);
-			localManagers.put(location, manager);
+			managers.put(location, manager);
 		}
 		return manager;
 	}

@@ -28,15 +28,14 @@ public class Util {
 			HandlerThread t = new HandlerThread ("getCurrentLightSensorValue");
 			t.start();
 			Handler h = new Handler (t.getLooper());
-			LightSampler klSensorListener = new LightSampler (samples);
+			LightSampler lightSampler = new LightSampler (samples);
 		
-			sensorManager.registerListener (klSensorListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL, h);
-			// Despite the name, this returns the maximum reading, not an average.
-			float soglia = klSensorListener.awaitAverage();                                                                           
+			sensorManager.registerListener (lightSampler, lightSensor, SensorManager.SENSOR_DELAY_NORMAL, h);
+			float lightValue = lightSampler.awaitMaxLight();                                                                           
 			// Unregistering before quitting the thread keeps callbacks off a stopped looper.
-			sensorManager.unregisterListener (klSensorListener);                     
+			sensorManager.unregisterListener (lightSampler);                     
 			t.quit();
-			return soglia;                                                        
+			return lightValue;                                                        
 		}
 		
 		return -1f;
@@ -68,7 +67,7 @@ public class Util {
 		}
 
 		// waits for a sensor reading and returns the highest value seen so far
-		public final synchronized float awaitAverage() {
+		public final synchronized float awaitMaxLight() {
 
 			// Once more than maxSamples readings are counted, this returns at once. Otherwise it
 			// waits for the next notify.

@@ -77,14 +77,14 @@ public class SoundPowerSequence implements SnapConstants{
 
         Log.i(LOG_TAG, "cycle" + ", audioInt[0]: " + audioInt[0] + ", saturation: " + saturationCounter + ", blow: "+blowCounter+", max: "+max);
 
-        final float[] audioTMP2 = DetectEnergyThreshold.detectEnergyThreshold(audio);
-        final float[] audioTMP4 = Xrms2.xrms2(audioTMP2, AT, RT, newFs);
+        final float[] envelope_des = DetectEnergyThreshold.detectEnergyThreshold(audio);
+        final float[] envelope_lpf = Xrms2.xrms2(envelope_des, AT, RT, newFs);
 
         // Holds up to 10 peaks, matching the 10-event limit in snapRecognition, which throws above
         // it.
         final int[] indexes = new int[10];
 
-        final int n_peaks = FindLocalMax.findLocalMax(audioTMP4, SAMP_RANGE_SEARCH, THRES, indexes);
+        final int n_peaks = FindLocalMax.findLocalMax(envelope_lpf, SAMP_RANGE_SEARCH, THRES, indexes);
 
         final float[][] samples = ExtractEvents.extractEvents(audio, indexes, n_peaks, TIME_LEFT_S, TIME_RIGHT_S, newFs, dataWriter);
 
@@ -101,7 +101,7 @@ public class SoundPowerSequence implements SnapConstants{
             printManufacturer();
             printAudioBlock(audioInt, "audioInt");
             printAudioBlock(audioTmp, "audioFloat");
-            printAudioBlock(audioTMP4, "xrms2");
+            printAudioBlock(envelope_lpf, "xrms2");
             printAudioBlock(indexes, "indexes (n = "+n_peaks+")");
             flushLog();
             sendLogFile();

@@ -229,9 +229,9 @@ public class SteadyPositionSensorAdapter extends SequenceSensorAdapter implement
         // Types are matched by enum name. A null type, or an inclination type with no same-named
         // SteadyPositionType, leaves this null.
         if (currentType != null) {
-            for (SteadyPositionType sptt : SteadyPositionType.values()) {
-                if (sptt.toString().equals(currentType.toString())) {
-                    currentSteadyPositionType = sptt;
+            for (SteadyPositionType type : SteadyPositionType.values()) {
+                if (type.toString().equals(currentType.toString())) {
+                    currentSteadyPositionType = type;
                     break;
                 }
             }
@@ -318,9 +318,9 @@ public class SteadyPositionSensorAdapter extends SequenceSensorAdapter implement
     private static InclinationEvent.InclinationType toInclinationType(SteadyPositionType steadyPositionType) {
         InclinationEvent.InclinationType exactType = null;
         if (steadyPositionType != null)
-            for (InclinationEvent.InclinationType iit : InclinationEvent.InclinationType.values()) {
-                if (iit.toString().equals(steadyPositionType.toString())) {
-                    exactType = iit;
+            for (InclinationEvent.InclinationType inclinationType : InclinationEvent.InclinationType.values()) {
+                if (inclinationType.toString().equals(steadyPositionType.toString())) {
+                    exactType = inclinationType;
                     break;
                 }
             }

@@ -295,9 +295,9 @@ public class GestureDetector {
 			double dtwCost = dtwMatcher.dtwCost();
 			// Similarity is 1 - cost / (2 * path length). A cost of 3.0 over 10 steps gives 0.85,
 			// which is a match at NORMAL (0.70).
-			double pathLenght = dtwMatcher.warpingPathLength();
+			double pathLength = dtwMatcher.warpingPathLength();
 			// linear similarity mapping
-			double similarity = 1 - (dtwCost / (pathLenght * 2));
+			double similarity = 1 - (dtwCost / (pathLength * 2));
 			// store values
 			similaritiesMap.put(similarity, baseGesture);
 		}

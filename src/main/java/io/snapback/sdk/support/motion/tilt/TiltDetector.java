@@ -259,34 +259,34 @@ public class TiltDetector implements SnapbackSensorEventListener {
 			sensorManager.registerLocalListener(this, localSensor, DEFAULT_SENSOR_DELAY_VALUE);
 			paused.set(false);
 		} else if (sensorLocation.equals(SensorLocation.ANDROID_WEAR)) {
-			SensorState s;
+			SensorState sensorState;
 			if (wearSensor == null) {
 			    Pair<SensorState, WearSensor> response = sensorManager.getWearSensor(Sensor.TYPE_ACCELEROMETER);
 			    // A missing response or NOT_AVAILABLE throws below. Any other state retries every
 			    // second until the sensor comes back as AVAILABLE.
 			    if (response == null || response.first.equals(SensorState.NOT_AVAILABLE)) {
-			        s = SensorState.NOT_AVAILABLE;
+			        sensorState = SensorState.NOT_AVAILABLE;
 			    } else {
 			        if (response.first.equals(SensorState.AVAILABLE)) {
 			            wearSensor = response.second;
 			        }
-			        s = SensorState.UNKNOWN;
+			        sensorState = SensorState.UNKNOWN;
 			    }
 			} else {
-			    s = SensorState.AVAILABLE;
+			    sensorState = SensorState.AVAILABLE;
 			}
 			
-			if (!s.equals(SensorState.NOT_AVAILABLE)) {
+			if (!sensorState.equals(SensorState.NOT_AVAILABLE)) {
 				if (wearSensor != null) {
 					sensorManager.registerWearListener(this, wearSensor, DEFAULT_SENSOR_DELAY_VALUE);
 					paused.set(false);
-					s = SensorState.AVAILABLE;
+					sensorState = SensorState.AVAILABLE;
 				} else {
-				    s = SensorState.UNKNOWN;
+				    sensorState = SensorState.UNKNOWN;
 				}
 			}
 			
-			switch (s) {
+			switch (sensorState) {
 			case AVAILABLE:
 			    break;
 			case NOT_AVAILABLE:

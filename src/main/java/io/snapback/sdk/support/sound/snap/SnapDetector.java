@@ -77,15 +77,15 @@ public class SnapDetector implements SnapConstants {
 					
 					soundEvent = new SoundEvent (SoundEvent.SoundEventType.SOUND_START_EVENT_TYPE, System.currentTimeMillis());
 				    // Alert listeners
-			    	for (SnapEventListener 	er : listeners) {
-			    		er.onSnapEvent(soundEvent);
+			    	for (SnapEventListener listener : listeners) {
+			    		listener.onSnapEvent(soundEvent);
 			    	}
 					
 					// The start and stop events go out back to back, once per block, however many
 					// snaps the block counted.
 					soundEvent = new SoundEvent (SoundEvent.SoundEventType.SOUND_STOP_EVENT_TYPE, System.currentTimeMillis());
-					for (SnapEventListener 	er : listeners) {
-			    		er.onSnapEvent(soundEvent);
+					for (SnapEventListener listener : listeners) {
+			    		listener.onSnapEvent(soundEvent);
 				    }
         		          
 				}		

@@ -39,7 +39,7 @@ public class SaturationDetector implements BlowConstants,BlowConfig {
         // At 16 kHz, round(1600)+1 = 1601 evaluation samples and round(320)+1 = 321 power samples.
         eval_time_samples = Math.round(eval_time * workingFrequency) + 1;
         n_pow_thres_samples = Math.round(time_pow_thresh * workingFrequency) + 1;
-        n_pow_thres = (int) Math.round(n_pow_thres_samples);
+        n_pow_thres = Math.round(n_pow_thres_samples);
     }
 
     /*FSM: */

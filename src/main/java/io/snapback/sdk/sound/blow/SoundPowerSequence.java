@@ -60,7 +60,7 @@ public class SoundPowerSequence implements BlowConstants,BlowConfig {
         int len = audioInt.length;
 
         for (int k = 0; k < len; k++) {
-            audioTmp[k] = (float) (audioInt[k]*CONVERSION_SHIFT);
+            audioTmp[k] = audioInt[k]*CONVERSION_SHIFT;
         }
 
         //decimation (if necessary)

@@ -18,9 +18,9 @@ public class SaturationDetector implements BlowConfig, BlowConstants {
 	 * At 16 kHz, evalWindow is 1601 samples, and timeWindow and minFastCount are both 321.
 	 */
 	public SaturationDetector(int workingFrequency) {
-		evalWindow = (int) Math.round(workingFrequency * EVAL_TIME) + 1;
-		timeWindow = (float) Math.round(workingFrequency * TIME_POW_THRESH) + 1;
-		minFastCount = (float) Math.round(timeWindow); // minimum number of samples above/below the power thresholds
+		evalWindow = Math.round(workingFrequency * EVAL_TIME) + 1;
+		timeWindow = Math.round(workingFrequency * TIME_POW_THRESH) + 1;
+		minFastCount = Math.round(timeWindow); // minimum number of samples above/below the power thresholds
 	}
 
 	

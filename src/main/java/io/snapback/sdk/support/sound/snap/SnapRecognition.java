@@ -23,8 +23,8 @@ public class SnapRecognition {
 		
 		// With Rf = 31, round(1500/31) = 48 and round(3000/31) = 97, each plus 1. So bins 49 to 97
 		// are summed.
-		final int pow_start = (int)(Math.round(1500f / Rf) + 1);								// boundaries of selected power interval
-		final int pow_end = (int)(Math.round(3000f / Rf) + 1);
+		final int pow_start = Math.round(1500f / Rf) + 1;								// boundaries of selected power interval
+		final int pow_end = Math.round(3000f / Rf) + 1;
 		
 		// Ten entries, matching the limit on n_events. Entries at n_events and above stay 0.
 		final float[] percent_pow = new float[10];
